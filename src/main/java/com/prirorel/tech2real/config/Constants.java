@@ -41,6 +41,7 @@ public final class Constants {
     public static String apiUrl = "https://open.app.example/api.htm";
     public static String fileServerUrl = "http://file.app.example";
     public static String himakerUrl = "http://www.app.example";
+    public static String webBaseUrl = "http://www.app.example";
     /**
      * This is built once when the class loads, so later changes to fileServerUrl do not reach it.
      * The same holds for inviteVipUrl and himakerUrl.

@@ -13,7 +13,7 @@ public class DiscoverFragment$$ViewInjector
    */
   public static void inject(ButterKnife.Finder paramFinder, DiscoverFragment paramDiscoverFragment, Object paramObject)
   {
-    paramDiscoverFragment.orgTypeList = ((ListView)paramFinder.a(paramObject, R.id.org_type_list, "field 'orgTypeList'"));
+    paramDiscoverFragment.orgTypeList = ((ListView)paramFinder.findRequiredView(paramObject, R.id.org_type_list, "field 'orgTypeList'"));
   }
 
   public static void reset(DiscoverFragment paramDiscoverFragment)

@@ -68,15 +68,15 @@ public class DiscoverFragment extends BaseFragment{
     void loadOrgTypes() {
         // The per-context cache path plus a fixed name. The same key is used to read here and to
         // write the fresh list in onRequestResult.
-        cacheKey = cacheUtil.getCachePath(q()) + "org_type";
+        cacheKey = cacheUtil.getCachePath(getActivity()) + "org_type";
         orgTypes = cacheUtil.readJsonArray(cacheKey);
         orgTypeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent();
-                intent.setClass(q(),OrganizationActivity.class);
+                intent.setClass(getActivity(),OrganizationActivity.class);
                 intent.putExtra("typeGUId",adapter.getOrgType(i).optString("guid"));
-                q().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
         adapter = new Adapter();
@@ -115,7 +115,7 @@ public class DiscoverFragment extends BaseFragment{
     void updateOrgTypeList() {
         // The result is applied through runOnUiThread, because adapter changes and
         // notifyDataSetChanged must run on the UI thread.
-        q().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.setOrgTypes(orgTypes);

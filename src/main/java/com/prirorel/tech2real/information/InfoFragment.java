@@ -111,8 +111,8 @@ public class InfoFragment extends BaseFragment {
         if (!categoriesLoaded) {
             requestCategories();
         }
-        MyPagerAdapter pagerAdapter = new MyPagerAdapter(t());
-        pagerAdapter.setCategories(categories);
+        MyPagerAdapter pagerAdapter = new MyPagerAdapter(getChildFragmentManager());
+        pagerAdapter.setTitles(categories);
         pagerAdapter.setFragments(subFragments);
         pager.setAdapter(pagerAdapter);
         tabs.setViewPager(pager);

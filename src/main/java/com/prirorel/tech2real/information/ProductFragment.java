@@ -140,7 +140,7 @@ public class ProductFragment extends BaseFragment {
         t.addParam("product_guid", "001");
         t.addParam("user_guid", UserMangerHelper.getUserGuid());
         t.addParam("article_id", articalId);
-        SOApplication.getInstance().addRequest(t);
+        SOApplication.getInstance().addTask(t);
     }
 
     void loadPage(int forPage){
@@ -152,7 +152,7 @@ public class ProductFragment extends BaseFragment {
         t.addParam("user_guid", UserMangerHelper.getUserGuid());
         t.addParam("page", String.valueOf(forPage));
         t.addParam("page_size", String.valueOf(10));
-        SOApplication.getInstance().addRequest(t);
+        SOApplication.getInstance().addTask(t);
     }
 
     @Override

@@ -240,7 +240,7 @@ public class DefaultLoginActivity extends BaseGlideBackActivity {
         t.addParam("phone", account);
         t.addParam("password", password);
         t.addParam("product_guid", "001");
-        SOApplication.getInstance().addRequest(t);
+        SOApplication.getInstance().addTask(t);
         // The wait dialog is created once and reused; a later caller's message does not replace
         // the first one.
         if (loadingDialog2 == null) {
@@ -376,7 +376,7 @@ public class DefaultLoginActivity extends BaseGlideBackActivity {
              t.addParam("method", "sendLoginAuthCode");
              t.addParam("phone", account);
              t.addParam("product_guid", "001");
-             SOApplication.getInstance().addRequest(t);
+             SOApplication.getInstance().addTask(t);
              if (loadingDialog2 == null) {
                  loadingDialog2 = CustomDialog.showWaitDialog(this, "正在验证", false);
              }

@@ -115,7 +115,7 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 
 			@Override
 			public void onClick(View v) {
-				Pdtask task = new Pdtask(LoginProblemSmsIdentifyActivity.this, LoginProblemSmsIdentifyActivity.this, Constants.API_URL, null, 5,
+				Pdtask task = new Pdtask(LoginProblemSmsIdentifyActivity.this, LoginProblemSmsIdentifyActivity.this, Constants.apiUrl, null, 5,
 						null, 0, true);
 				task.addParam("method", "sendLoginAuthCode");
 				task.addParam("phone", phone);
@@ -132,7 +132,7 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 	}
 
 	void verifyAuthCode(String phone, String authCode) {
-		Pdtask task = new Pdtask(this, this, Constants.API_URL, null, 5, null, 0, true);
+		Pdtask task = new Pdtask(this, this, Constants.apiUrl, null, 5, null, 0, true);
 		task.addParam("method", "getPrivilegedByAuthCode");
 		task.addParam("phone", phone);
 		task.addParam("auth_code", authCode);
@@ -151,8 +151,8 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 			boolean ok = false;
 			String str = getString(R.string.net_connect_wrong);
 			JSONObject obj = null;
-			if (task.resultJson != null) {
-				JSONObject results = task.resultJson.optJSONObject("results");
+			if (task.response != null) {
+				JSONObject results = task.response.optJSONObject("results");
 				if (results != null) {
 					obj = results.optJSONObject("user");
 					int t = results.optInt("success");
@@ -186,8 +186,8 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 			boolean ok = false;
 			String str = "失败";
 			JSONObject obj = null;
-			if (task.resultJson != null) {
-				JSONObject results = task.resultJson.optJSONObject("results");
+			if (task.response != null) {
+				JSONObject results = task.response.optJSONObject("results");
 				if (results != null) {
 					obj = results.optJSONObject("user");
 					int t = results.optInt("success");
@@ -213,8 +213,8 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 		} else if (task.getParam("method").equals("sendLoginAuthCode")) {// 重新获取验证码
 			boolean ok = false;
 			String str = "手机号尚未注册";
-			if (task.resultJson != null) {
-				JSONObject results = task.resultJson.optJSONObject("results");
+			if (task.response != null) {
+				JSONObject results = task.response.optJSONObject("results");
 				if (results != null) {
 					int t = results.optInt("success");
 					if (t == 1) {
@@ -242,7 +242,7 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 	}
 
 	private void resetPassword(JSONObject user) {
-		Pdtask task2 = new Pdtask(this, this, Constants.API_URL, null, 5, null, 0, true);
+		Pdtask task2 = new Pdtask(this, this, Constants.apiUrl, null, 5, null, 0, true);
 		task2.addParam("method", "resetUserPassWord");
 		task2.addParam("user_guid", user.optString("guid", null));
 		task2.addParam("password", password);

@@ -15,14 +15,14 @@ import prirorel.tech2real.R;
  */
 public class MyFragment$$ViewInjector {
     public static void inject(ButterKnife.Finder finder, final MyFragment target, Object source) {
-        target.mMyAccountLayout = (RelativeLayout) finder.a(source, R.id.my_account_layout, "field 'mMyAccountLayout'");
-        target.mMyTopicLayout = (LinearLayout) finder.a(source, R.id.my_topic_layout, "field 'mMyTopicLayout'");
-        target.mMyCollectionLayout = (LinearLayout) finder.a(source, R.id.my_collection_layout, "field 'mMyCollectionLayout'");
-        target.mMySettingLayout = (LinearLayout) finder.a(source, R.id.my_setting_layout, "field 'mMySettingLayout'");
-        target.mMyFeedbackLayout = (LinearLayout) finder.a(source, R.id.my_feedback_layout, "field 'mMyFeedbackLayout'");
-        target.mFaceImageView = (ImageView) finder.a(source, R.id.my_faceImageView, "field 'mFaceImageView'");
-        target.mNickName = (TextView) finder.a(source, R.id.my_nickname, "field 'mNickName'");
-        target.mAccount_name = (TextView) finder.a(source, R.id.my_account_name, "field 'mAccount_name'");
+        target.mMyAccountLayout = (RelativeLayout) finder.findRequiredView(source, R.id.my_account_layout, "field 'mMyAccountLayout'");
+        target.mMyTopicLayout = (LinearLayout) finder.findRequiredView(source, R.id.my_topic_layout, "field 'mMyTopicLayout'");
+        target.mMyCollectionLayout = (LinearLayout) finder.findRequiredView(source, R.id.my_collection_layout, "field 'mMyCollectionLayout'");
+        target.mMySettingLayout = (LinearLayout) finder.findRequiredView(source, R.id.my_setting_layout, "field 'mMySettingLayout'");
+        target.mMyFeedbackLayout = (LinearLayout) finder.findRequiredView(source, R.id.my_feedback_layout, "field 'mMyFeedbackLayout'");
+        target.mFaceImageView = (ImageView) finder.findRequiredView(source, R.id.my_faceImageView, "field 'mFaceImageView'");
+        target.mNickName = (TextView) finder.findRequiredView(source, R.id.my_nickname, "field 'mNickName'");
+        target.mAccount_name = (TextView) finder.findRequiredView(source, R.id.my_account_name, "field 'mAccount_name'");
     }
 
     /**

@@ -167,7 +167,7 @@ public class MyFragment extends BaseFragment {
                     //设置昵称
                     mNickName.setText(UserMangerHelper.getNickName());
                     //设置账号
-                    String account = UserMangerHelper.getAccountId();
+                    String account = UserMangerHelper.getAccountName();
                     // A missing account id appears as "未设置" after the himaker_id prefix.
                     if(account == null||account.isEmpty()) account = "未设置";
                     mAccount_name.setText(getResources().getString(R.string.himaker_id)+ account);

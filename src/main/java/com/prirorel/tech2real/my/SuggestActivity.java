@@ -86,7 +86,7 @@ public class SuggestActivity extends BaseGlideBackActivity {
             StrUtil.showToast(this, "请填写内容");
         }else{
             showProgressDialog("提交中…");
-            SOApplication.getInstance().addRequest(task);
+            SOApplication.getInstance().addTask(task);
         }
     }
 

@@ -264,15 +264,15 @@ public class ProjectItemSelectActivity extends BaseGlideBackActivity {
     public void onRequestResult(RequestHelper.Pdtask task) {
         String message = getString(R.string.net_connect_wrong);
         boolean success = false;
-        if (task.result != null) {
-            JSONArray array = task.result.optJSONArray("results");
+        if (task.response != null) {
+            JSONArray array = task.response.optJSONArray("results");
             if (array != null && array.length() > 0) {
                 for (int i=0; i<array.length(); i++) {
                     items.put(array.optJSONObject(i));
                 }
                 success = true;
             } else {
-                message = task.result.optString("message");
+                message = task.response.optString("message");
             }
         }
         if (!success) {

@@ -85,12 +85,12 @@ public class ProjectSearchActivity extends BaseGlideBackActivity {
         // Only the keyword request is handled here. Any other task falls through to the failure
         // toast.
         if (task.getParam("method").equals("listProjectKeywords")) {
-            if (task.result != null) {
-                message = task.result.optString("message");
+            if (task.response != null) {
+                message = task.response.optString("message");
                 // A non-"ok" status leaves keywords null while success stays true. The empty-state
                 // text appears instead of a toast.
-                if (task.result.optString("status").equals("ok")) {
-                    keywords = task.result.optJSONArray("results");
+                if (task.response.optString("status").equals("ok")) {
+                    keywords = task.response.optJSONArray("results");
                 }
                 success = true;
             }

@@ -62,6 +62,7 @@ public class ProjectSearchResultActivity extends BaseGlideBackActivity {
         pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+                page = 1;
                 loadPage(keyword, 1);
             }
             @Override
@@ -75,7 +76,7 @@ public class ProjectSearchResultActivity extends BaseGlideBackActivity {
         LinearLayout emptyTextView = (LinearLayout) this.findViewById(R.id.list_empty);
         ((TextView) this.findViewById(R.id.list_empty_text)).setText(getResources().getString(R.string.project_null));
         listView.setEmptyView(emptyTextView);
-        adapter.setInflater(inflater);
+        adapter.setInflater(layoutInflater);
         adapter.setData(results);
         listView.setAdapter(adapter);
         pullToRefreshList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

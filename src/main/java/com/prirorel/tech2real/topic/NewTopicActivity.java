@@ -217,7 +217,7 @@ public class NewTopicActivity extends BaseGlideBackActivity {
                 result_tip = request.response.optString("message");
             }
         }
-        this.hideLoading();
+        this.dismissProgressDialog();
         if(result)
         {
             this.finish();

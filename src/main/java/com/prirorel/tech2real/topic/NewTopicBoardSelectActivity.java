@@ -100,7 +100,7 @@ public class NewTopicBoardSelectActivity extends BaseGlideBackActivity {
         {
             StrUtil.showToast(this, result_tip);
         }
-        this.hideLoading();
+        this.dismissProgressDialog();
         super.onRequestResult(request);
     }
     /**

@@ -100,7 +100,7 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
         praiseIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(UserMangerHelper.isLogin()) {
+                if(UserMangerHelper.isLoggedIn()) {
                     // Order matters here. The icon and count flip before the request so the tap
                     // shows at once, and toggleLike reads the already flipped flag to pick like or
                     // unlike. A failed response flips it back.
@@ -136,7 +136,7 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if(UserMangerHelper.isLogin()) {
+                if(UserMangerHelper.isLoggedIn()) {
                     // The refreshable list puts a header row at position 0, so list position i
                     // maps to replies index i-1. The reply target is the tapped reply's guid, not
                     // the topic's.
@@ -168,7 +168,7 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
         commentFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(UserMangerHelper.isLogin()) {
+                if(UserMangerHelper.isLoggedIn()) {
                     mDialog.setParams(paramNames, commentParams);
                     mDialog.setMode(0);
                     mDialog.show();
@@ -205,10 +205,10 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
     private void loadTopic(String topicId){
         RequestHelper.Pdtask task = new RequestHelper.Pdtask(this, this, Constants.apiUrl, null,
                 5, null, 0, true);
-        task.setParam("method", "listProductPostWithReply");
-        task.setParam("post_id", topicId);
-        task.setParam("page","1");
-        task.setParam("page_size", "1");
+        task.addParam("method", "listProductPostWithReply");
+        task.addParam("post_id", topicId);
+        task.addParam("page","1");
+        task.addParam("page_size", "1");
         SOApplication.getInstance().addTask(task);
         showLoading();
     }
@@ -217,24 +217,24 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
                 5, null, 0, true);
         // liked already holds the new state here, set by the tap handler.
         if(liked) {
-            task.setParam("method", "likeMakermeetTopic");
+            task.addParam("method", "likeMakermeetTopic");
         }else {
-            task.setParam("method", "unlikeTopic");
+            task.addParam("method", "unlikeTopic");
         }
-        task.setParam("product_guid", "001");
-        task.setParam("post_guid", postGuid);
-        task.setParam("user_guid", UserMangerHelper.getUserGuid());
+        task.addParam("product_guid", "001");
+        task.addParam("post_guid", postGuid);
+        task.addParam("user_guid", UserMangerHelper.getUserGuid());
         SOApplication.getInstance().addTask(task);
         showLoading();
     }
     private void loadReplies(int currentPage) {
         RequestHelper.Pdtask task = new RequestHelper.Pdtask(this, this, Constants.apiUrl, null,
                 5, null, 0, true);
-        task.setParam("method", "listProductRepliesOfPost");
-        task.setParam("product_guid", "001");
-        task.setParam("post_id", postId);
-        task.setParam("page", String.valueOf(currentPage));
-        task.setParam("page_size", "10");
+        task.addParam("method", "listProductRepliesOfPost");
+        task.addParam("product_guid", "001");
+        task.addParam("post_id", postId);
+        task.addParam("page", String.valueOf(currentPage));
+        task.addParam("page_size", "10");
         SOApplication.getInstance().addTask(task);
         showLoading();
     }

@@ -77,9 +77,11 @@ public class TopicFragment extends BaseFragment {
             parent.removeView(rootView);
         }
         ButterKnife.inject(this, rootView);
-        // With no cached boards the pager is not built here.
+        // With no cached boards the pager is not built here; the boards are only requested.
         if(boardCount>0){
             setupPager();
+        }else{
+            requestBoards();
         }
         return rootView;
     }
@@ -113,7 +115,7 @@ public class TopicFragment extends BaseFragment {
             requestBoards();
         }
         MyPagerAdapter adapter = new MyPagerAdapter(getChildFragmentManager());
-        adapter.setBoards(boards);
+        adapter.setTitles(boards);
         adapter.setFragments(subFragments);
         pager.setAdapter(adapter);
 
@@ -148,7 +150,7 @@ public class TopicFragment extends BaseFragment {
                 5, null, 0L, true);
         pdtask.addParam("method", "listProductBoards");
         pdtask.addParam("product_guid", "001");
-        SOApplication.getInstance().addRequest(pdtask);
+        SOApplication.getInstance().addTask(pdtask);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class TopicSubFragment extends BaseFragment {
 		pdtask.addParam("method", "viewTopic");
 		pdtask.addParam("user_guid", UserMangerHelper.getUserGuid());
 		pdtask.addParam("post_guid", topicGuid);
-		SOApplication.getInstance().addRequest(pdtask);
+		SOApplication.getInstance().addTask(pdtask);
 	}
 
 	// 请求版块的一页话题
@@ -167,7 +167,7 @@ public class TopicSubFragment extends BaseFragment {
 		pdtask.addParam("user_guid", UserMangerHelper.getUserGuid());
 		pdtask.addParam("page", String.valueOf(pageIndex));
 		pdtask.addParam("page_size", String.valueOf(10));
-		SOApplication.getInstance().addRequest(pdtask);
+		SOApplication.getInstance().addTask(pdtask);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class BaseVersionService extends IntentService {
 		parameters.add(new BasicNameValuePair("method",
 				"checkMessages"));
 		parameters.add(new BasicNameValuePair("user_session_guid",
-				UserMangerHelper.getSessionGuid()));
+				UserMangerHelper.getUserSessionGuid()));
 		parameters.add(new BasicNameValuePair("user_guid", userGuid));
 		return JSONUtil.requestJson(Constants.apiUrl, parameters, null, 0L);
 	}
@@ -121,13 +121,13 @@ public class BaseVersionService extends IntentService {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 				intent, 0);
 		Notification notification = new NotificationCompat.Builder(this)
-				.e("硬见有新版本啦!")
-				.a((CharSequence) "硬见有新版本啦!")
-				.a(R.drawable.ic_launcher)
-				.b((CharSequence) "请进入硬见升级。")
-				.a(pendingIntent)
-				.e(true)
-				.c();
+				.setTicker("硬见有新版本啦!")
+				.setContentTitle((CharSequence) "硬见有新版本啦!")
+				.setSmallIcon(R.drawable.ic_launcher)
+				.setContentText((CharSequence) "请进入硬见升级。")
+				.setContentIntent(pendingIntent)
+				.setAutoCancel(true)
+				.build();
 
 		NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// With a fixed id of 0, a later update notification replaces the earlier one instead of
@@ -163,7 +163,7 @@ public class BaseVersionService extends IntentService {
 		}
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 		parameters.add(new BasicNameValuePair("method","checkVersionOfAndroidApp"));
-		parameters.add(new BasicNameValuePair("user_session_guid",UserMangerHelper.getSessionGuid()));	
+		parameters.add(new BasicNameValuePair("user_session_guid",UserMangerHelper.getUserSessionGuid()));	
 		parameters.add(new BasicNameValuePair("appid","tech2real_android"));
 		parameters.add(new BasicNameValuePair("local_version_number",String.valueOf(version)));		
 		return JSONUtil.requestJson(Constants.apiUrl, parameters, null,0L);

@@ -156,7 +156,7 @@ public class OrganizationActivity extends BaseGlideBackActivity {
                 @Override
                 public void run() {
                     adapter.setItems(orgs);
-                    pullToRefreshList.f();
+                    pullToRefreshList.onRefreshComplete();
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -164,7 +164,7 @@ public class OrganizationActivity extends BaseGlideBackActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pullToRefreshList.f();
+                    pullToRefreshList.onRefreshComplete();
                 }
             });
             StrUtil.showToast(this, err);

@@ -87,21 +87,21 @@ public class MyCollectionActivity extends BaseGlideBackActivity implements
                 JSONObject obj = (JSONObject) listView.getItemAtPosition(position);
                 intent.putExtra("infoJson", obj.toString());
                 intent.setClass(MyCollectionActivity.this, InformationDetailActivity.class);
-                context.startActivity(intent);
+                activity.startActivity(intent);
             }
         });
 
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
-            public void a(SwipeMenu menu) {
+            public void create(SwipeMenu menu) {
                 // The menu has a single item, so it is index 0 in the menu click listener below.
                 SwipeMenuItem deleteItem = new SwipeMenuItem(
                         getApplicationContext());
-                deleteItem.b(new ColorDrawable(Color.rgb(0xF9,
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
                         0x3F, 0x25)));
-                deleteItem.g(dipToPx(90));
-                deleteItem.e(R.drawable.ic_delete);
-                menu.a(deleteItem);
+                deleteItem.setWidth(dipToPx(90));
+                deleteItem.setIcon(R.drawable.ic_delete);
+                menu.addMenuItem(deleteItem);
             }
         };
         listView.setMenuCreator(creator);
@@ -124,6 +124,7 @@ public class MyCollectionActivity extends BaseGlideBackActivity implements
 
     @Override
     public void onRefresh() {
+        page = 1;
         loadPage(1);
     }
 
@@ -185,16 +186,17 @@ public class MyCollectionActivity extends BaseGlideBackActivity implements
                         }
                         isOk = true;
                     } else if (array != null && array.length() == 0) {
-                        StrUtil.showToast(context, "没有更多了");
+                        StrUtil.showToast(activity, "没有更多了");
                         page--;
                         isOk = true;
                     }
                 }
             }
         } else if (task.getParam("method").equals("unfavoriteArticle")) {
-            // Returns before dismissLoading, so the loading indicator stays up until the page-1
+            // Returns before dismissProgressDialog, so the loading indicator stays up until the page-1
             // reload's own result arrives.
             if (task.response != null) {
+                page = 1;
                 loadPage(1);
                 return;
             }
@@ -206,7 +208,7 @@ public class MyCollectionActivity extends BaseGlideBackActivity implements
         } else {
             StrUtil.showToast(this, errorString);
         }
-        dismissLoading();
+        dismissProgressDialog();
         super.onRequestResult(task);
     }
 
@@ -278,9 +280,9 @@ public class MyCollectionActivity extends BaseGlideBackActivity implements
                 // Only URLs starting with this prefix are fetched. Any other value, including an
                 // empty string, shows the default poster.
                 if(imgPath != null && imgPath.indexOf("https://images.example/")  == 0){
-                    Picasso.with(context).load(imgPath).placeholder(R.drawable.default_poster).into(tag.image);
+                    Picasso.with(activity).load(imgPath).placeholder(R.drawable.default_poster).into(tag.image);
                 }else {
-                    Picasso.with(context).load(R.drawable.default_poster).into(tag.image);
+                    Picasso.with(activity).load(R.drawable.default_poster).into(tag.image);
                 }
                 tag.title.setText(obj.optString("name"));
                 String brief = obj.optString("brief");

@@ -79,7 +79,7 @@ public class MyReplayAdapter extends BaseAdapter{
             // The avatar comes from the current user, not from the item, so every row shows the
             // same face. A null or empty face loads the default drawable without the circle
             // transform.
-            String face = UserMangerHelper.getUserFace();
+            String face = UserMangerHelper.getFaceUrl();
             if(face == null || face.length() == 0){
                 Picasso.with(context).load(R.drawable.default_user_face)
                         .into(tag.userFace);

@@ -56,23 +56,23 @@ public class MyTopicFragment extends BaseFragment {
     boolean editMode = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Only TYPE_TOPIC and TYPE_REPLY load anything. Any other value leaves the list empty.
-        type = n().getInt(ARG_TYPE);
+        type = getArguments().getInt(ARG_TYPE);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.my_topic_view, null);
         ButterKnife.inject(this, v);
         return v;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = ((MyTopicActivity) q());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = ((MyTopicActivity) getActivity());
 
         setupList();
         page = 1;
@@ -84,8 +84,8 @@ public class MyTopicFragment extends BaseFragment {
     void setupList() {
         topicAdapter = new MyListViewForTopicAdapter();
         replyAdapter = new MyReplayAdapter();
-        topicAdapter.setContext(q());
-        replyAdapter.setContext(q());
+        topicAdapter.setContext(getActivity());
+        replyAdapter.setContext(getActivity());
         // Starts empty so the adapter has data before the first response arrives.
         items = new JSONArray();
         mainList.setMode(PullToRefreshBase.Mode.BOTH);
@@ -93,13 +93,13 @@ public class MyTopicFragment extends BaseFragment {
         mainList.getLoadingLayoutProxy(false, true).setReleaseLabel("放开以加载...");
         mainList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 page = 1;
                 loadPage(page);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pre-increment, so page already holds the requested number. An empty result steps
                 // it back in onRequestResult.
                 loadPage(++page);
@@ -107,7 +107,7 @@ public class MyTopicFragment extends BaseFragment {
         });
         listView = mainList.getRefreshableView();
         listView.setEmptyView(emptyPlaceHold);
-        LayoutInflater inflater = LayoutInflater.from(q());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         if (type == TYPE_TOPIC) {
             topicAdapter.setInflater(inflater);
             // A first-page response replaces items with a new array, so refreshViews hands the
@@ -177,7 +177,7 @@ public class MyTopicFragment extends BaseFragment {
 
     @Override
     public void onRequestResult(RequestHelper.Pdtask pdtask) {
-        String errorMsg = r().getString(R.string.net_connect_wrong);
+        String errorMsg = getResources().getString(R.string.net_connect_wrong);
         boolean success = false;
         // Every request type reports back here and is told apart by its "method" parameter.
         if (pdtask.getParam("method").equals("listMyTopic") ||
@@ -198,7 +198,7 @@ public class MyTopicFragment extends BaseFragment {
                         }
                     } else if (response != null && response.length() == 0) {
                         success = true;
-                        StrUtil.showToast(q(), "没有更多了");
+                        StrUtil.showToast(getActivity(), "没有更多了");
                         // nothing more to load, step the page counter back
                         page--;
                     }
@@ -230,13 +230,13 @@ public class MyTopicFragment extends BaseFragment {
         } else {
             // UI calls are posted to the UI thread so the refresh indicator is stopped on that
             // thread.
-            q().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mainList.f();
+                    mainList.onRefreshComplete();
                 }
             });
-            StrUtil.showToast(q(), errorMsg);
+            StrUtil.showToast(getActivity(), errorMsg);
         }
         dismissProgressDialog();
         super.onRequestResult(pdtask);
@@ -245,7 +245,7 @@ public class MyTopicFragment extends BaseFragment {
     final void refreshViews() {
         // The delete button is shown only in edit mode and is active only while at least one row
         // is selected.
-        q().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (type == TYPE_TOPIC) {
@@ -256,7 +256,7 @@ public class MyTopicFragment extends BaseFragment {
                     replyAdapter.notifyDataSetChanged();
                 }
 
-                mainList.f();
+                mainList.onRefreshComplete();
                 if (editMode) {
                     deleteBtn.setVisibility(View.VISIBLE);
                 } else {
@@ -265,10 +265,10 @@ public class MyTopicFragment extends BaseFragment {
 
                 if (selectedCount > 0) {
                     deleteBtn.setClickable(true);
-                    deleteBtn.setTextColor(r().getColor(R.color.theme_color));
+                    deleteBtn.setTextColor(getResources().getColor(R.color.theme_color));
                 } else {
                     deleteBtn.setClickable(false);
-                    deleteBtn.setTextColor(r().getColor(R.color.main_text));
+                    deleteBtn.setTextColor(getResources().getColor(R.color.main_text));
                 }
             }
         });
@@ -326,8 +326,8 @@ public class MyTopicFragment extends BaseFragment {
                         // Replies open the topic they belong to, using parentPostId.
                         intent.putExtra("topicId", json.optString("parentPostId"));
                     }
-                    intent.setClass(q(), TopicDetailActivity.class);
-                    a(intent);
+                    intent.setClass(getActivity(), TopicDetailActivity.class);
+                    startActivity(intent);
                 }
             });
         }

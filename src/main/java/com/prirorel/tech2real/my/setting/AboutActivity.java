@@ -148,7 +148,7 @@ public class AboutActivity extends BaseGlideBackActivity {
                 if (newVersionCode > currentVersion) {
                     new VersionUpdate(this, appVersion, url).showUpdateDialog(newVersionName);
                 } else {//跳过
-                    SOApplication.setUpdateAvailable(false);
+                    SOApplication.setHasNewVersion(false);
                     StrUtil.showToast(AboutActivity.this, msg);
                 }
             }

@@ -118,7 +118,7 @@ public class SettingMyAccountSettingActivity extends BaseGlideBackActivity {
 				}
 				accountNameText.setText(accountName);
 
-				phoneText.setText(UserMangerHelper.getMobile());
+				phoneText.setText(UserMangerHelper.getUserMobile());
 				emailText.setText(UserMangerHelper.getEmail());
 			}
 		});
@@ -158,7 +158,7 @@ public class SettingMyAccountSettingActivity extends BaseGlideBackActivity {
 				this.setResult(1000);
 				finish();
 			} else {
-				UserMangerHelper.saveUserInfo(user);
+				UserMangerHelper.updateUser(user);
 				refreshUserInfo();
 			}
 		}

@@ -70,11 +70,11 @@ public class UpdateEmailActivity extends BaseGlideBackActivity {
                 } else {
                     RequestHelper.Pdtask pdtask = new RequestHelper.Pdtask(activity, activity, Constants.apiUrl, null,
                             5, null, 0L, true);
-                    pdtask.putParam("method", "setUserEmail");
-                    pdtask.putParam("user_guid", UserMangerHelper.getUserGuid());
-                    pdtask.putParam("long_session", UserMangerHelper.getLongSession());
-                    pdtask.putParam("email", emailEdit.getText().toString());
-                    SOApplication.getInstance().addRequest(pdtask);
+                    pdtask.addParam("method", "setUserEmail");
+                    pdtask.addParam("user_guid", UserMangerHelper.getUserGuid());
+                    pdtask.addParam("long_session", UserMangerHelper.getLongSession());
+                    pdtask.addParam("email", emailEdit.getText().toString());
+                    SOApplication.getInstance().addTask(pdtask);
                     showLoading();
                 }
             }
@@ -87,8 +87,8 @@ public class UpdateEmailActivity extends BaseGlideBackActivity {
         boolean success = false;
         // Kept when there is no result, no results object or no msg field.
         String warnMsg = "绑定失败";
-        if (pdtask.result != null) {
-            JSONObject resultJson = pdtask.result.optJSONObject("results");
+        if (pdtask.response != null) {
+            JSONObject resultJson = pdtask.response.optJSONObject("results");
             if (null != resultJson) {
                 userJson = resultJson.optJSONObject("user");
                 if (resultJson.optInt("success") == 1) {

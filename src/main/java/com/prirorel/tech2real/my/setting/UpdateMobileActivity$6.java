@@ -29,7 +29,7 @@ class UpdateMobileActivity$6 implements View.OnClickListener {
         // server and to the comparison.
         String phoneNumber = parts[0] + parts[1] + parts[2];
         // The number already on the account is refused before any SMS is requested.
-        if (phoneNumber.equals(UserMangerHelper.getPhone())) {
+        if (phoneNumber.equals(UserMangerHelper.getUserMobile())) {
             StrUtil.showToast(this.activity, "你不能设置当前正在使用的手机号");
             return;
         }

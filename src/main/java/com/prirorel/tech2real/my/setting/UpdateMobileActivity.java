@@ -77,7 +77,7 @@ public class UpdateMobileActivity extends BaseGlideBackActivity {
         this.titleView.setText("修改手机号");
         this.oldPhoneFrame = (LinearLayout) findViewById(R.id.oldphone_frame);
         this.oldPhoneView = (TextView) findViewById(R.id.oldphone);
-        this.oldPhoneView.setText(UserMangerHelper.getPhone());
+        this.oldPhoneView.setText(UserMangerHelper.getUserMobile());
         this.changePhoneView = (TextView) findViewById(R.id.change_phone);
         this.changePhoneView.setOnClickListener(new UpdateMobileActivity$2(this));
         this.validatePasswordFrame = (LinearLayout) findViewById(R.id.validate_password_frame);
@@ -116,8 +116,8 @@ public class UpdateMobileActivity extends BaseGlideBackActivity {
         int success = 0;
         String message = "修改失败";
         JSONObject user = null;
-        if (p_task.json != null) {
-            JSONObject results = p_task.json.optJSONObject("results");
+        if (p_task.response != null) {
+            JSONObject results = p_task.response.optJSONObject("results");
             if (results != null) {
                 user = results.optJSONObject("user");
                 if (results.optInt("success") == 1) {

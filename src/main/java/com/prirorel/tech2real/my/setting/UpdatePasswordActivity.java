@@ -69,8 +69,8 @@ public class UpdatePasswordActivity extends BaseGlideBackActivity {
         boolean success = false;
         String message = getString(R.string.net_connect_wrong);
         JSONObject response = null;
-        if (p_task.json != null) {
-            response = p_task.json.optJSONObject("results");
+        if (p_task.response != null) {
+            response = p_task.response.optJSONObject("results");
             if (response != null) {
                 if (response.optInt("success") == 1) {
                     success = true;

@@ -48,7 +48,7 @@ import prirorel.tech2real.R;
 import org.json.JSONObject;
 
 /**
- * Tab host activity. It opens StartupActivity first, builds five fragment tabs and runs the
+ * Tab host activity. It opens StartupActivity first, builds six fragment tabs and runs the
  * version check.
  */
 public class MainActivity extends BaseActivity implements TabHost.OnTabChangeListener {
@@ -79,14 +79,14 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
      * These four arrays are indexed together by tab position and must keep the same length and
      * order.
      */
-    private String[] tabTitles ={"资讯", "产品", "活动", "发现", "我"};
+    private String[] tabTitles ={"资讯", "产品", "活动", "发现", "我", "话题"};
     private int[] normalIcons = {R.drawable.info_nor, R.drawable.product_nor,
-            R.drawable.project_nor, R.drawable.discover_nor, R.drawable.my_nor};
+            R.drawable.project_nor, R.drawable.discover_nor, R.drawable.my_nor, R.drawable.topic_nor};
     private int[] selectedIcons = {R.drawable.info_sel, R.drawable.product_sel,
-            R.drawable.project_sel, R.drawable.discover_sel, R.drawable.my_sel};
+            R.drawable.project_sel, R.drawable.discover_sel, R.drawable.my_sel, R.drawable.topic_sel};
     // 设置fragment
     private Class[] tabFragments = {InfoFragment.class, ProductFragment.class,
-            ProjectFragment.class, DiscoverFragment.class, MyFragment.class };
+            ProjectFragment.class, DiscoverFragment.class, MyFragment.class, TopicFragment.class };
 
     /**
      * Set on the first Back press and cleared 1000 ms later by exitHandler.
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         topicNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (UserMangerHelper.isLogin()) {
+                if (UserMangerHelper.isLoggedIn()) {
                     Intent intent = new Intent();
                     intent.setClass(hostActivity, NewTopicActivity.class);
                     // Board id and name come from static fields of TopicFragment and hold whatever
@@ -157,8 +157,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         loginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (UserMangerHelper.isLogin()) {
-                    MobclickAgent.c(UserMangerHelper.getUserId()); // 设置userId
+                if (UserMangerHelper.isLoggedIn()) {
+                    MobclickAgent.onProfileSignIn(UserMangerHelper.getUserGuid()); // 设置userId
                 }
             }
         };
@@ -168,8 +168,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         registerReceiver(loginReceiver, filter);
 
         // 启动更新service
-        UpdateVersionService.start(this, true);
-        CheckClubUpdateService.start(this, true);
+        UpdateVersionService.setServiceAlarm(this, true);
+        CheckClubUpdateService.setServiceAlarm(this, true);
         // The reply arrives in onRequestResult, matched by its "method" parameter.
         checkAppVersion();
 
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             int statue = 0;
             // A null response or a missing "results" gives success 0 with the no-new-version text.
             // A result without "appVersion" also leaves success at 0.
-            JSONObject json = p.result;
+            JSONObject json = p.response;
             if (json != null) {
                 JSONObject object = json.optJSONObject("results");
                 if (object != null) {
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                         VersionUpdate mVersion = new VersionUpdate(this, appVersion, fileUrl);
                         mVersion.showUpdateDialog(versionName);
                     } else {
-                        StrUtil.showMessage(this, updateContent);
+                        StrUtil.showToast(this, updateContent);
                     }
                 }
             }

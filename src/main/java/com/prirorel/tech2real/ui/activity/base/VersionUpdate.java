@@ -77,7 +77,7 @@ public class VersionUpdate {
 								NotificationManager notificationManager = (NotificationManager) activity.getSystemService(activity.NOTIFICATION_SERVICE);
 								notificationManager.cancel(0);
 								
-								SOApplication.c(true);
+								SOApplication.setUpdateNotified(true);
 							}
 						}).create().show();
 			}
@@ -156,7 +156,7 @@ public class VersionUpdate {
 			@Override
 			public void run() {
 				progressDialog.cancel();
-				StrUtil.a(activity, "下载失败");
+				StrUtil.showToast(activity, "下载失败");
 			}
 		});		
 	}
