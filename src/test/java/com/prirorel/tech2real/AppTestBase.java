@@ -7,6 +7,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prirorel.tech2real.config.Constants;
+import com.prirorel.tech2real.ui.helper.UserMangerHelper;
+import com.prirorel.tech2real.util.JSONUtil;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +49,17 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Logs a seed user in through the server's loginByPhone, as the login screen stores it. */
+    protected void logIn(String phone, String password) throws Exception {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("method", "loginByPhone"));
+        params.add(new BasicNameValuePair("phone", phone));
+        params.add(new BasicNameValuePair("password", password));
+        params.add(new BasicNameValuePair("product_guid", "001"));
+        JSONObject reply = JSONUtil.requestJson(Constants.apiUrl, params, null, 0L);
+        UserMangerHelper.saveUser(reply.getJSONObject("results").getJSONObject("user"));
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
