@@ -145,7 +145,7 @@ public class NewTopicActivity extends BaseGlideBackActivity {
                 if (!title.isEmpty()) {
                     String content = contentEdit.getText().toString().trim();
                     if (!content.isEmpty()) {
-                        if (!boardGuid.isEmpty()) {
+                        if (boardGuid != null && !boardGuid.isEmpty()) {
                             submitTopic();
                         }
                         else {

@@ -207,6 +207,8 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
                 5, null, 0, true);
         task.addParam("method", "listProductPostWithReply");
         task.addParam("post_id", topicId);
+        // The user's guid lets the server say whether this user likes the topic (userLikeFlag).
+        task.addParam("user_guid", UserMangerHelper.getUserGuid());
         task.addParam("page","1");
         task.addParam("page_size", "1");
         SOApplication.getInstance().addTask(task);
