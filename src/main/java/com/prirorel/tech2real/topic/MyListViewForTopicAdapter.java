@@ -30,8 +30,11 @@ public class MyListViewForTopicAdapter extends BaseAdapter{
     Context context;
     boolean editMode = false;
     int selectedPosition = -1;
+    /** Check state per data position; each tap flips it once. Cleared on entering or leaving edit mode. */
+    android.util.SparseBooleanArray checkedPositions = new android.util.SparseBooleanArray();
     public void setEditMode(boolean editMode) {
         this.editMode = editMode;
+        checkedPositions.clear();
     }
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
@@ -90,12 +93,9 @@ public class MyListViewForTopicAdapter extends BaseAdapter{
         else {
             tag.checkBox.setVisibility(View.GONE);
         }
-        // The checked flag lives in the holder, so it follows the recycled row view, and each
-        // redraw of the selected position flips it once.
-        if (position == selectedPosition) {
-            tag.checked = !tag.checked;
-            tag.checkBox.setChecked(tag.checked);
-        }
+        // The check state belongs to the item's position, not to the recycled view, so re-binds
+        // keep it.
+        tag.checkBox.setChecked(checkedPositions.get(position));
 
         return view;
     }
@@ -137,6 +137,7 @@ public class MyListViewForTopicAdapter extends BaseAdapter{
     }
     public void setSelectedPosition(int position) {
         this.selectedPosition = position;
+        checkedPositions.put(position, !checkedPositions.get(position));
     }
     public void setContext(Context context) {
         this.context = context;
@@ -150,6 +151,5 @@ public class MyListViewForTopicAdapter extends BaseAdapter{
         TextView browseNum;
         TextView commentNum;
         View bottomLine;
-        boolean checked = false;
     }
 }

@@ -31,6 +31,8 @@ public class MyReplayAdapter extends BaseAdapter{
     JSONArray items;
     LayoutInflater inflater;
     int selectedPosition = -1;
+    /** Check state per data position; each tap flips it once. Cleared on entering or leaving delete mode. */
+    android.util.SparseBooleanArray checkedPositions = new android.util.SparseBooleanArray();
 
     public void setContext(Context context) {
         this.context = context;
@@ -38,6 +40,7 @@ public class MyReplayAdapter extends BaseAdapter{
 
     public void setDeleteMode(boolean deleteMode) {
         this.deleteMode = deleteMode;
+        checkedPositions.clear();
     }
 
     public void setItems(JSONArray items) {
@@ -50,6 +53,7 @@ public class MyReplayAdapter extends BaseAdapter{
 
     public void setSelectedPosition(int selectedPosition) {
         this.selectedPosition = selectedPosition;
+        checkedPositions.put(selectedPosition, !checkedPositions.get(selectedPosition));
     }
 
     @Override
@@ -114,12 +118,9 @@ public class MyReplayAdapter extends BaseAdapter{
             tag.checkBox.setVisibility(View.GONE);
         }
 
-        // Each bind of the selected position flips the check state stored in the Tag. That state
-        // belongs to the recycled view, not to the item.
-        if(position == selectedPosition){
-            tag.checked = !tag.checked;
-            tag.checkBox.setChecked(tag.checked);
-        }
+        // The check state belongs to the item's position, not to the recycled view, so re-binds
+        // keep it.
+        tag.checkBox.setChecked(checkedPositions.get(position));
 
         return convertView;
     }
@@ -148,6 +149,5 @@ public class MyReplayAdapter extends BaseAdapter{
         TextView content;
         TextView date;
         View divider;
-        boolean checked = false;
     }
 }

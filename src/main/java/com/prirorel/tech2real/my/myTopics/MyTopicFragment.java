@@ -279,6 +279,9 @@ public class MyTopicFragment extends BaseFragment {
      */
     public void setEditMode(boolean editable) {
         editMode = editable;
+        // Entering or leaving edit mode starts with nothing selected, as the adapters' check boxes do.
+        selected = new boolean[items.length()];
+        selectedCount = 0;
         if (type == TYPE_TOPIC) {
             topicAdapter.setEditMode(editable);
         } else {
