@@ -137,6 +137,8 @@ public class InfoCommentActivity extends BaseGlideBackActivity {
             public void onClick(View v) {
                 // Posting needs a logged-in user; otherwise a login prompt is shown.
                 if (UserMangerHelper.isLoggedIn()) {
+                    // The user may have logged in since the screen opened.
+                    values[2] = UserMangerHelper.getUserGuid();
                     commentDialog.show();
                 } else {
                     activity.showLoginPrompt();

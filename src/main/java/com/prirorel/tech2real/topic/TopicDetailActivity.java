@@ -169,6 +169,7 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
             @Override
             public void onClick(View view) {
                 if(UserMangerHelper.isLoggedIn()) {
+                    commentParams[2] = UserMangerHelper.getUserGuid();
                     mDialog.setParams(paramNames, commentParams);
                     mDialog.setMode(0);
                     mDialog.show();

@@ -147,9 +147,10 @@ public class InformationTest extends AppTestBase {
 
     @Test
     public void loggedInCommentIsStoredAndShownAfterReload() throws Exception {
-        logIn("13800000000", "abc123");
+        // Opened logged out; the user logs in (as through the prompt) before commenting.
         final InfoCommentActivity comments = Robolectric.buildActivity(InfoCommentActivity.class,
                 new Intent().putExtra("id", "112")).setup().get();
+        logIn("13800000000", "abc123");
         final PullToRefreshListView list = (PullToRefreshListView) comments.findViewById(R.id.mList);
         waitFor(() -> rows(list) == 10);
         comments.findViewById(R.id.comment_frame).performClick();
