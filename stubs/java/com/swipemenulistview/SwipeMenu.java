@@ -1,4 +1,4 @@
-// Stand-in for com.baoyz.swipemenulistview (SwipeMenuListView library): SwipeMenu, called members only.
+// Stand-in for the SwipeMenuListView library (package com.swipemenulistview), which is not available here: SwipeMenu, called members only.
 package com.swipemenulistview;
 
 import android.content.Context;
