@@ -187,6 +187,7 @@ public class InfoCommentActivity extends BaseGlideBackActivity {
                     // check only the array.
                     if (contacts != null && mPdtask.response.optInt("code") == 200) {
                         comments = mPdtask.response.optJSONArray("result");
+                        currentPage = 1;
                         needRefresh = true;
                     } else {
                         errorContent = mPdtask.response.optString("message");

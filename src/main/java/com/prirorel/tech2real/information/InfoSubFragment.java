@@ -96,6 +96,8 @@ public class InfoSubFragment extends BaseFragment {
             page = 1;
             loadArticles(1);
         }
+        // Data that came while the view was away reached no list: the empty view is checked again.
+        listView.setEmptyView(emptyPlaceHold);
 
         return rootView;
     }
@@ -188,6 +190,7 @@ public class InfoSubFragment extends BaseFragment {
             if (mPdtask.getParam("page").equals("1")) {
                 if (mPdtask.response != null) {
                     articles = mPdtask.response.optJSONArray("result");
+                    page = 1;
                     cache.writeFile(articles.toString().getBytes(),
                             cacheKey, false);
                     hasNew = true;

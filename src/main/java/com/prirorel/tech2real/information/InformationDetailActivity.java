@@ -2,6 +2,7 @@ package com.prirorel.tech2real.information;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -60,7 +61,7 @@ public class InformationDetailActivity extends BaseGlideBackActivity {
             Picasso.with(activity).load(R.drawable.default_poster).into(image);
         }
         ((TextView) findViewById(R.id.info_detail_brief)).setText(info.optString("brief"));
-        ((TextView) findViewById(R.id.info_detail_content)).setText(info.optString("content"));
+        ((TextView) findViewById(R.id.info_detail_content)).setText(Html.fromHtml(info.optString("content")));
 
         findViewById(R.id.info_detail_comment).setOnClickListener(new View.OnClickListener() {
             @Override

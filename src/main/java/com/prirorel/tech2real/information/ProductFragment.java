@@ -80,6 +80,8 @@ public class ProductFragment extends BaseFragment {
             page=1;
             loadPage(1);
         }
+        // Data that came while the view was away reached no list: the empty view is checked again.
+        listView.setEmptyView(emptyPlaceHold);
         return rootView;
 
     }
@@ -165,6 +167,7 @@ public class ProductFragment extends BaseFragment {
             if (t.getParam("page").equals("1")) {
                 if (t.response != null) {
                     articles = t.response.optJSONArray("result");
+                    page = 1;
                     cacheUtil.writeFile(articles.toString().getBytes(), cacheKey, false);
                     shouldUpdate[0]=true;
                 }

@@ -202,8 +202,8 @@ public class NewTopicActivity extends BaseGlideBackActivity {
         this.showLoading();
     }
     /**
-     * Code 200 closes the screen. Otherwise the toast shows the server's message, or the
-     * network-error string when no response arrived.
+     * Code 200 marks the 话题 tab's current board for a reload and closes the screen. Otherwise the
+     * toast shows the server's message, or the network-error string when no response arrived.
      */
     @Override
     public void onRequestResult(RequestHelper.Pdtask request) {
@@ -213,6 +213,7 @@ public class NewTopicActivity extends BaseGlideBackActivity {
             int code = request.response.optInt("code");
             if(code == 200){
                 result = true;
+                TopicFragment.needRefresh = true;
             }else{
                 result_tip = request.response.optString("message");
             }

@@ -256,6 +256,7 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
                     // delete. Any other page appends to it.
                     if(task.getParam("page").equals("1")) {
                         replies = task.response.optJSONArray("result");
+                        page = 1;
                         if(replies.length()==0) {
                             replies = new JSONArray();
                         }

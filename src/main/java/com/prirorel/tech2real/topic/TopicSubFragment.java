@@ -86,6 +86,8 @@ public class TopicSubFragment extends BaseFragment {
 			currentPage = 1;
 			loadTopicPage(currentPage);
 		}
+		// Data that came while the view was away reached no list: the empty view is checked again.
+		listView.setEmptyView(emptyPlaceHold);
 
 		return rootView;
 	}

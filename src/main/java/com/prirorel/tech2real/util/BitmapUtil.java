@@ -55,10 +55,9 @@ public class BitmapUtil {
 				float width = bitmap.getWidth();
 				float height = bitmap.getHeight();
 				// The longer side is scaled down to target and the aspect ratio is kept. For
-				// 800x400 with target 200 the factor is 0.25, giving 200x100. A square image
-				// matches neither branch and is returned at its original size.
+				// 800x400 with target 200 the factor is 0.25, giving 200x100.
 				if (width > target || height > target) {
-					if (height > 0 && height < width) {
+					if (height > 0 && height <= width) {
 						// 横向图片，按宽度缩放
 						Matrix matrix = new Matrix();
 						matrix.postScale(target / width, target / width);

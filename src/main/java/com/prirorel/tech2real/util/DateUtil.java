@@ -178,8 +178,7 @@ public class DateUtil {
 	
 	/**
 	 * Checks run in order: ended, started, then enrollment. A limit of 0 or less means no limit.
-	 * parseDate keeps only the date, so an activity counts as ended from midnight at the start of
-	 * its end date.
+	 * parseDate keeps only the date; the end date counts to the end of its day.
 	 */
 	public static String getActivityStatus(String startTime, String endTime, int limit, int enrollCount) {
 		Date start = parseDate(startTime);
@@ -188,7 +187,7 @@ public class DateUtil {
 		if (limit <= 0)
 			limit = Integer.MAX_VALUE;
 		long _start = start.getTime();
-		long _end = end.getTime();
+		long _end = end.getTime() + MILLIS_PER_DAY - 1;
 		long _today = today.getTime();
 		if (_end < _today)
 			return "活动结束";

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.prirorel.tech2real.AppTestBase;
+import com.prirorel.tech2real.topic.TopicDetailActivity;
 import com.prirorel.tech2real.ui.activity.base.MainActivity;
 
 import org.json.JSONObject;
@@ -85,7 +86,7 @@ public class InformationTest extends AppTestBase {
         waitForToast("没有更多了");
         assertEquals(12, rows(list));
 
-        server.table("articles").put(new JSONObject().put("id", "199").put("categoryId", "1")
+        server.table("articles").put(new JSONObject().put("id", "199").put("categoryId", "2")
                 .put("name", "新到的文章").put("createdTime", "2030-01-01 00:00:00").put("viewCount", 0));
         pullDown(list);
         waitFor(() -> rows(list) == 10 && texts(list).contains("新到的文章"));
@@ -110,17 +111,17 @@ public class InformationTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         final ProductFragment product = (ProductFragment) main.getSupportFragmentManager().findFragmentByTag("产品");
         waitFor(() -> product.mainList != null && rows(product.mainList) == 10);
-        assertTrue(texts(product.getView()).contains("硬件众筹复盘：一次失败的教训"));
+        assertTrue(texts(product.getView()).contains("3D打印机套件"));
         pullUp(product.mainList);
         waitFor(() -> rows(product.mainList) == 12);
         pullUp(product.mainList);
         waitForToast("没有更多了");
         assertEquals(12, rows(product.mainList));
 
-        final int views = find("articles", "112").optInt("viewCount");
+        final int views = find("articles", "212").optInt("viewCount");
         product.mainList.getRefreshableView().performItemClick(null, 1, 1);
-        waitFor(() -> find("articles", "112").optInt("viewCount") == views + 1);
-        assertEquals("112", new JSONObject(started(main, InformationDetailActivity.class).getStringExtra("infoJson")).getString("id"));
+        waitFor(() -> find("articles", "212").optInt("viewCount") == views + 1);
+        assertEquals("212", new JSONObject(started(main, InformationDetailActivity.class).getStringExtra("infoJson")).getString("id"));
     }
 
     @Test
@@ -183,6 +184,38 @@ public class InformationTest extends AppTestBase {
         pullDown(list);
         waitForToast("网络连接失败，请稍后重试");
         assertEquals(10, rows(list));
+    }
+
+    /** Page 2, a reload, then pull up again: page 2 comes back. */
+    static void pageTwoAfterAReload(PullToRefreshListView list, int all) {
+        waitFor(() -> rows(list) == 10);
+        pullUp(list);
+        waitFor(() -> rows(list) == all);
+        pullDown(list);
+        waitFor(() -> rows(list) == 10);
+        pullUp(list);
+        waitFor(() -> rows(list) == all);
+    }
+
+    @Test
+    public void pullUpAfterAReloadBringsPageTwo() throws Exception {
+        for (int i = 1; i <= 8; i++) {   // t12 has 3 replies: 11 in all
+            server.table("replies").put(new JSONObject().put("guid", "rx" + i).put("postId", "90" + i)
+                    .put("content", "追加回复" + i).put("createTime", 1710300000000L + i).put("parentPostId", "12"));
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final InfoFragment info = (InfoFragment) main.getSupportFragmentManager().findFragmentByTag("资讯");
+        waitFor(() -> info.categoriesLoaded && info.subFragments[0].mainList != null && rows(info.subFragments[0].mainList) == 10);
+        pageTwoAfterAReload(info.subFragments[0].mainList, 12);
+        ((FragmentTabHost) main.findViewById(R.id.tab_host)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        pageTwoAfterAReload(((ProductFragment) main.getSupportFragmentManager().findFragmentByTag("产品")).mainList, 12);
+        InfoCommentActivity comments = Robolectric.buildActivity(InfoCommentActivity.class,
+                new Intent().putExtra("id", "112")).setup().get();
+        pageTwoAfterAReload((PullToRefreshListView) comments.findViewById(R.id.mList), 12);
+        TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
+                new Intent().putExtra("topicId", "12")).setup().get();
+        pageTwoAfterAReload((PullToRefreshListView) detail.findViewById(R.id.mList), 11);
     }
 
     JSONObject find(String table, String id) throws Exception {

@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -180,44 +183,60 @@ public class TopicTest extends AppTestBase {
     }
 
     @Test
-    public void newTopicFromTheTopicTabIsCreatedAndListed() throws Exception {
+    public void tabsShowTheirListsOnReturnAndANewTopicShowsOnItsBoard() throws Exception {
         logIn("13800000000", "abc123");
-        final MainActivity main = openTopicTab();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
+        FragmentTabHost host = (FragmentTabHost) main.findViewById(R.id.tab_host);
+        host.setCurrentTab(5);
         waitFor(() -> boardList(main, "b2") != null && rows(boardList(main, "b2")) == 1);
         for (View tab : findAll(main.findViewById(R.id.tabs), View.NO_ID)) {
             if (tab instanceof TextView && ((TextView) tab).getText().toString().equals("求助问答")) {
                 tab.performClick();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // each tab, visited again and again, shows its list; 话题 comes back on 求助问答
+        final String[] shown = {"硬件众筹复盘：一次失败的教训", "3D打印机套件", "国际硬件博览会", "", "我的收藏", "电源纹波怎么降？"};
+        final View content = main.findViewById(R.id.main_content);
+        host.setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();   // 产品 opens and is left before its first page comes
+        for (final int tab : new int[]{0, 1, 0, 5, 2, 3, 4, 5, 3, 1, 2, 4, 0, 5}) {
+            host.setCurrentTab(tab);
+            waitFor(() -> tab == 3 ? ((ListView) content.findViewById(R.id.org_type_list)).getCount() == 3
+                    : texts(content).contains(shown[tab]));
+        }
+        assertEquals(2, ((ViewPager) content.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("b3", TopicFragment.boardGuid);
         main.findViewById(R.id.topic_new).performClick();
         NewTopicActivity compose = Robolectric.buildActivity(NewTopicActivity.class,
                 started(main, NewTopicActivity.class)).setup().get();
         assertEquals("求助问答", text(compose, R.id.board_name));
 
-        ((EditText) compose.findViewById(R.id.new_topic_title)).setText("桌面机械臂二代");
-        ((EditText) compose.findViewById(R.id.new_topic_content)).setText("换了更强的舵机。");
+        ((EditText) compose.findViewById(R.id.new_topic_title)).setText("舵机抖动怎么办");
+        ((EditText) compose.findViewById(R.id.new_topic_content)).setText("换了电源还是抖。");
         assertEquals("9", text(compose, R.id.title_left_words));
         assertEquals("剩余192字", text(compose, R.id.content_leftWords));
+        for (int i : new int[]{1, 2}) {   // 项目展示, then back to 求助问答
+            compose.findViewById(R.id.new_topic_board).performClick();
+            Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
+            final NewTopicBoardSelectActivity boards = Robolectric.buildActivity(NewTopicBoardSelectActivity.class, pick).setup().get();
+            waitFor(() -> boards.listView.getCount() == 3);
+            boards.listView.performItemClick(null, i, i);
+            shadowOf(compose).receiveResult(pick, shadowOf(boards).getResultCode(), shadowOf(boards).getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(i == 1 ? "项目展示" : "求助问答", text(compose, R.id.board_name));
+        }
 
-        compose.findViewById(R.id.new_topic_board).performClick();
-        Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
-        final NewTopicBoardSelectActivity boards = Robolectric.buildActivity(NewTopicBoardSelectActivity.class, pick).setup().get();
-        waitFor(() -> boards.listView.getCount() == 3);
-        boards.listView.performItemClick(null, 1, 1);
-        shadowOf(compose).receiveResult(pick, shadowOf(boards).getResultCode(), shadowOf(boards).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("项目展示", text(compose, R.id.board_name));
-
+        controller.pause();
         compose.findViewById(R.id.commit_new_topic).performClick();
         waitFor(() -> compose.isFinishing());
-        JSONObject stored = row("topics", "title", "桌面机械臂二代");
-        assertEquals(Arrays.asList("b2", "换了更强的舵机。", "u001"), Arrays.asList(stored.getString("boardGuid"),
+        JSONObject stored = row("topics", "title", "舵机抖动怎么办");
+        assertEquals(Arrays.asList("b3", "换了电源还是抖。", "u001"), Arrays.asList(stored.getString("boardGuid"),
                 stored.getString("content"), stored.getString("createUserGuid")));
 
-        final PullToRefreshListView b2 = boardList(main, "b2");
-        pullDown(b2);
-        waitFor(() -> rows(b2) == 2 && texts(b2).contains("桌面机械臂二代"));
+        controller.resume();
+        final PullToRefreshListView b3 = boardList(main, "b3");
+        waitFor(() -> rows(b3) == 2 && ((JSONObject) b3.getRefreshableView().getItemAtPosition(1)).getString("guid").equals(stored.getString("guid")));
     }
 
     @Test

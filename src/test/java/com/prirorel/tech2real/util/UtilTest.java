@@ -80,6 +80,17 @@ public class UtilTest extends AppTestBase {
     }
 
     @Test
+    public void anActivityRunsThroughItsLastDayAndSquareImagesScale() throws Exception {
+        String yesterday = at("yyyy-MM-dd", -1440 * MINUTE), today = at("yyyy-MM-dd", 0);
+        assertEquals("进行中", DateUtil.getActivityStatus(today, today, 10, 0));
+        assertEquals("活动结束", DateUtil.getActivityStatus(yesterday, yesterday, 10, 0));
+        String square = server.baseUrl() + "/img/square.png";
+        png(BitmapUtil.getCacheFile(square), 400, 400);
+        Bitmap scaled = BitmapUtil.decodeScaledBitmap(square, 200);
+        assertEquals(Arrays.asList(200, 200), Arrays.asList(scaled.getWidth(), scaled.getHeight()));
+    }
+
+    @Test
     public void bitmapsComeFromCacheOrDownloadAndAreScaled() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // download: the body is kept in this week's cache file and decoded from there

@@ -1,5 +1,6 @@
 package com.prirorel.tech2real.ui.view.control;
 
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -9,6 +10,7 @@ import org.json.JSONArray;
 /**
  * Pager of the given fragments; page i is fragments[i], titled by the "name" of titles[i].
  * A state adapter, so a rebuilt adapter shows its own fragments rather than ones kept by tag.
+ * It saves no state: the fragments a saved state names are gone once the pager gets a new adapter.
  */
 public class MyPagerAdapter extends FragmentStatePagerAdapter {
     private JSONArray titles;
@@ -24,6 +26,11 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter {
 
     public void setFragments(Fragment[] fragments) {
         this.fragments = fragments;
+    }
+
+    @Override
+    public Parcelable saveState() {
+        return null;
     }
 
     @Override

@@ -86,8 +86,7 @@ public class StartAndUpdateTest extends AppTestBase {
 
         waitForText(main, "硬件众筹复盘：一次失败的教训");
         ((FragmentTabHost) main.findViewById(R.id.tab_host)).setCurrentTab(1);
-        // as coded, the 产品 tab lists category "1" too
-        waitForText(main, "硬件众筹复盘：一次失败的教训");
+        waitForText(main, "3D打印机套件");
     }
 
     @Test
