@@ -241,6 +241,12 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 	public void onRequestFailed(Pdtask task) {
 	}
 
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	private void resetPassword(JSONObject user) {
 		Pdtask task2 = new Pdtask(this, this, Constants.apiUrl, null, 5, null, 0, true);
 		task2.addParam("method", "resetUserPassWord");

@@ -9,7 +9,6 @@ import com.prirorel.tech2real.SOApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -106,12 +105,11 @@ public class BitmapUtil {
 			byte[] buffer = new byte[1024];
 			int count = 0;
 			File cache = getCacheFile(fullUrl);
-			OutputStream output = new FileOutputStream(cache);
-			while ((count = input.read(buffer)) != -1) {
-				output.write(buffer, 0, count);
+			try (input; OutputStream output = new FileOutputStream(cache)) {
+				while ((count = input.read(buffer)) != -1) {
+					output.write(buffer, 0, count);
+				}
 			}
-			output.close();
-			input.close();
 
 			bitmap = decodeBitmapFile(cache);
 		} catch (Exception e) {
@@ -122,8 +120,8 @@ public class BitmapUtil {
 
 	public static Bitmap loadAssetBitmap(String name) {
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(SOApplication.getInstance().getAssets().open(name));
+		try (InputStream in = SOApplication.getInstance().getAssets().open(name)) {
+			bitmap = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -133,15 +131,15 @@ public class BitmapUtil {
 	public static Bitmap decodeBitmapFile(File file) {
 		Bitmap bitmap = null;
 		if (file.exists()) {
-			try {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file)) {
+				bitmap = BitmapFactory.decodeStream(in);
 				// A decode with zero width or height counts as a miss, so the caller downloads
 				// again.
 				if (bitmap != null
 						&& (bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0)) {
 					bitmap = null;
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -152,8 +150,9 @@ public class BitmapUtil {
 		try {
 			if (bitmap != null)
 				if (bitmap.getWidth() > 0 && bitmap.getHeight() > 0)
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100,
-							new FileOutputStream(file));
+					try (OutputStream out = new FileOutputStream(file)) {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -119,11 +119,11 @@ public class CacheUtil {
 				file.createNewFile();
 			}
 			if (file.canWrite()) {
-				RandomAccessFile rf = new RandomAccessFile(file, "rw");
-				rf.seek(rf.length());
-				rf.write(data);
-				result = true;
-				rf.close();
+				try (RandomAccessFile rf = new RandomAccessFile(file, "rw")) {
+					rf.seek(rf.length());
+					rf.write(data);
+					result = true;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -140,15 +140,13 @@ public class CacheUtil {
 		JSONArray jsonArray = new JSONArray();
 		File file = new File(filePath);
 		if (file.length() > 0) {
-			try {
-				RandomAccessFile rf = new RandomAccessFile(file, "r");
+			try (RandomAccessFile rf = new RandomAccessFile(file, "r")) {
 				rf.seek(0);
 				// The whole file is read into one array. The int cast limits this to files under 2
 				// GB.
 				byte[] data = new byte[(int)rf.length()];
 				rf.read(data);
 				jsonStr = new String(data, "UTF-8");
-				rf.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

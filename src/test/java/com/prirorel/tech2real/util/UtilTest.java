@@ -91,6 +91,16 @@ public class UtilTest extends AppTestBase {
     }
 
     @Test
+    public void cachedImagesLeaveNoFileOpen() throws Exception {
+        File cache = png(BitmapUtil.getCacheFile(server.baseUrl() + "/img/open.png"), 10, 10);
+        int before = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            BitmapUtil.saveBitmap(BitmapUtil.decodeBitmapFile(cache), cache);
+        }
+        assertTrue(new File("/proc/self/fd").list().length - before < 10);
+    }
+
+    @Test
     public void bitmapsComeFromCacheOrDownloadAndAreScaled() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // download: the body is kept in this week's cache file and decoded from there

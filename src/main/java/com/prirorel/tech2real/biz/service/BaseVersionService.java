@@ -72,11 +72,11 @@ public class BaseVersionService extends IntentService {
 
 	protected void notifyNewMessages() {
 		final JSONObject json = fetchMessages();
-		// A null response leaves the new-message flag untouched. This method only ever sets it to
-		// true and never clears it.
+		// A null response, or one without a results array, leaves the new-message flag untouched.
+		// This method only ever sets it to true and never clears it.
 		if (json != null) {
 			final JSONArray articles = json.optJSONArray("results");
-			if (articles.length() > 0) {
+			if (articles != null && articles.length() > 0) {
 				SOApplication.setHasNewMessages(true);
 			}
 			Log.i(LOG_TAG, "End of notification.........");
@@ -107,9 +107,9 @@ public class BaseVersionService extends IntentService {
 		 * 有新的通知用户
 		 */		
 		JSONObject results=result.optJSONObject("results");
-		// A newer version is signalled only by results.success == 1. optInt gives 0 for a missing
-		// key, which counts as no update.
-		int success=results.optInt("success");
+		// A newer version is signalled only by results.success == 1. A missing results object or
+		// key counts as no update.
+		int success=results==null ? 0 : results.optInt("success");
 		if(success!=1)
 		{
 			return;
@@ -198,7 +198,8 @@ public class BaseVersionService extends IntentService {
     }
 	
 	 public String downloadText(String url) throws IOException {
-	        // Decodes with the platform default charset.
-	        return new String(downloadBytes(url));
+	        // Decodes with the platform default charset. Returns null where downloadBytes does.
+	        byte[] bytes = downloadBytes(url);
+	        return bytes == null ? null : new String(bytes);
 	    }
 }

@@ -77,6 +77,17 @@ public class ServicesTest extends AppTestBase {
     }
 
     @Test
+    public void servicesSurviveAnErrorReply() {
+        // a broken row or a lost version makes the server answer {"code":500,"message":...}
+        server.table("version");
+        server.table("users").put("broken");
+        runUpdateCheck();
+        runMessageCheck();
+        assertEquals(0, notifications.size());
+        assertFalse(SOApplication.hasNewMessages());
+    }
+
+    @Test
     public void messageServiceFlagsWaitingMessages() throws Exception {
         // nobody logged in: the server has nothing for the user
         runMessageCheck();

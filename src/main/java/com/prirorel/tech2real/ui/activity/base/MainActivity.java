@@ -334,9 +334,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                     } catch (PackageManager.NameNotFoundException e1) {
                         oldversionNum = 0;
                     }
-                    // A server version equal to or newer than the installed one shows the update
-                    // dialog. For example, 12 against an installed 12 still prompts.
-                    if (versionNum >= oldversionNum) {
+                    // Only a server version newer than the installed one shows the update dialog.
+                    // For example, 12 against an installed 12 shows the message instead.
+                    if (versionNum > oldversionNum) {
                         SOApplication.setHasNewVersion(true);
                         VersionUpdate mVersion = new VersionUpdate(this, appVersion, fileUrl);
                         mVersion.showUpdateDialog(versionName);

@@ -120,16 +120,19 @@ public class VersionUpdate {
 								Environment.getExternalStorageDirectory(),
 								"tech2real.apk");
 
-						fileOutputStream = new FileOutputStream(file);
+						try {
+							fileOutputStream = new FileOutputStream(file);
 
-						byte[] buf = new byte[1024];
-						int ch = -1;
-						while ((ch = is.read(buf)) > 0) {
-							fileOutputStream.write(buf, 0, ch);
+							byte[] buf = new byte[1024];
+							int ch = -1;
+							while ((ch = is.read(buf)) > 0) {
+								fileOutputStream.write(buf, 0, ch);
+							}
+						} finally {
+							is.close();
+							if (fileOutputStream != null)
+								fileOutputStream.close();
 						}
-
-						is.close();
-						fileOutputStream.close();
 						
 						if (file.length() < 1024){
 							onDownloadFailed();
@@ -142,8 +145,10 @@ public class VersionUpdate {
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					onDownloadFailed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					onDownloadFailed();
 				}
 
 			}

@@ -90,6 +90,7 @@ public class CategoryAdapter extends BaseAdapter {
 					tag.text.getViewTreeObserver().removeOnGlobalLayoutListener(
 							this);
 					layoutParams.width = tag.text.getWidth();
+					tag.selectedIndicator.setLayoutParams(layoutParams);
 				}
 			});
 			tag.selectedIndicator.setLayoutParams(layoutParams);

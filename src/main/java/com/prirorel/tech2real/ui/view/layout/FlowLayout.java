@@ -40,8 +40,10 @@ public class FlowLayout extends ViewGroup {
 		int sizeHeight = MeasureSpec.getSize(heightMeasureSpec);
 		int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
 
+		// With no width limit (e.g. a horizontally scrolling parent) nothing wraps: all children
+		// go on one line.
 		if (modeWidth == MeasureSpec.UNSPECIFIED) {
-			return;
+			sizeWidth = MeasureSpec.getSize(Integer.MAX_VALUE);
 		}
 
 		int widthSize = sizeWidth - getPaddingLeft() - getPaddingRight();
@@ -107,9 +109,10 @@ public class FlowLayout extends ViewGroup {
 			pHeight = heightSize;
 		}
 
-		// The measured width is always the full available width minus padding, whatever the
-		// children need.
-		setMeasuredDimension(widthSize, pHeight);
+		// The measured width is the full available width minus padding, whatever the children
+		// need; with no width limit it is the one line's width.
+		setMeasuredDimension(modeWidth == MeasureSpec.UNSPECIFIED ? childLeft + getPaddingRight()
+				: widthSize, pHeight);
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -143,6 +144,16 @@ public class StartAndUpdateTest extends AppTestBase {
     }
 
     @Test
+    public void aDroppedDownloadClosesTheSpinnerAndSaysSo() {
+        startMain();
+        AlertDialog dialog = waitForDialog("软件更新");
+        server.stop();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("下载失败");
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void notNowCancelsTheUpdateAlarmAndNotification() {
         Context context = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -177,6 +188,18 @@ public class StartAndUpdateTest extends AppTestBase {
         waitForText(main, "硬件众筹复盘：一次失败的教训");
         Dialog latest = ShadowAlertDialog.getLatestAlertDialog();
         assertNull(latest);
+        assertFalse(SOApplication.hasNewVersion());
+    }
+
+    @Test
+    public void noDialogWhenTheServerHasTheInstalledVersion() {
+        MainActivity main;
+        synchronized (server) { // holds the server's reply until the app is at version 2 too
+            main = startMain();
+            shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionCode = 2;
+        }
+        waitForText(main, "硬件众筹复盘：一次失败的教训");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(SOApplication.hasNewVersion());
     }
 

@@ -1,7 +1,9 @@
 package com.prirorel.tech2real.ui.view.layout;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
+import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import com.prirorel.tech2real.AppTestBase;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class FlowLayoutTest extends AppTestBase {
 
@@ -34,5 +37,14 @@ public class FlowLayoutTest extends AppTestBase {
             assertEquals("top of " + i, expected[i][1], flow.getChildAt(i).getTop());
         }
         assertEquals(120, flow.getMeasuredHeight());
+
+        // in a horizontally scrolling parent the chips stay on one line
+        HorizontalScrollView scroll = new HorizontalScrollView(activity);
+        scroll.addView(flow);
+        activity.setContentView(scroll);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(590, flow.getMeasuredWidth());
+        assertEquals(370, flow.getChildAt(3).getLeft());
+        assertEquals(0, flow.getChildAt(3).getTop());
     }
 }
