@@ -333,16 +333,15 @@ public class ProjectItemSelectActivity extends BaseGlideBackActivity {
                 view = layoutInflater.inflate(R.layout.only_text_list_item, null);
                 tag.textView = (TextView) view.findViewById(R.id.text);
                 tag.bottomLine = view.findViewById(R.id.bottom_line);
-                // Visibility is decided only when a row is first inflated. A recycled row keeps
-                // whatever its first position set.
-                if (position >= getCount()-1) {
-                    tag.bottomLine.setVisibility(View.GONE);
-                } else {
-                    tag.bottomLine.setVisibility(View.VISIBLE);
-                }
                 view.setTag(tag);
             } else {
                 tag = (Tag) view.getTag();
+            }
+            // Decided for every position, as recycled rows come back with another row's divider.
+            if (position >= getCount()-1) {
+                tag.bottomLine.setVisibility(View.GONE);
+            } else {
+                tag.bottomLine.setVisibility(View.VISIBLE);
             }
             JSONObject item = getItemAt(position);
             // Null for an out-of-range position or a non-object entry. The row then keeps its

@@ -67,8 +67,8 @@ public class ProjectSearchResultActivity extends BaseGlideBackActivity {
             }
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Pre-increment, so the field already names the page being asked for; an empty
-                // reply rolls it back.
+                // Pre-increment, so the field already names the page being asked for; an empty or
+                // failed reply rolls it back.
                 loadPage(keyword, ++page);
             }
         });
@@ -113,7 +113,7 @@ public class ProjectSearchResultActivity extends BaseGlideBackActivity {
         if (request.getParam("method").equals("listProjectByKeywords")) {
             // Page 1 replaces the whole list; any other page is appended to it.
             if (request.getParam("page").equals("1")) {
-                if (request.response != null) {
+                if (request.response != null && request.response.optJSONArray("results") != null) {
                     results = request.response.optJSONArray("results");
                     success = true;
                 }
@@ -131,6 +131,9 @@ public class ProjectSearchResultActivity extends BaseGlideBackActivity {
                         --page;
                         success = true;
                     }
+                }
+                if (!success) {
+                    --page;
                 }
             }
         }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.prirorel.tech2real.AppTestBase;
+import com.prirorel.tech2real.config.Constants;
 import com.prirorel.tech2real.discovery.organization.OrganizationActivity;
 import com.prirorel.tech2real.discovery.organization.OrganizationDetailActivity;
 import com.prirorel.tech2real.ui.activity.base.MainActivity;
@@ -93,5 +94,21 @@ public class DiscoverTest extends AppTestBase {
                 new Intent().putExtra("typeGUId", "it1")).setup().get();
         waitForToast(orgs.getString(R.string.net_connect_wrong));
         assertEquals(View.VISIBLE, orgs.findViewById(R.id.list_empty).getVisibility());
+    }
+
+    @Test
+    public void aFailedPageOfInstitutionsIsAskedForAgain() {
+        Activity orgs = Robolectric.buildActivity(OrganizationActivity.class,
+                new Intent().putExtra("typeGUId", "it1")).setup().get();
+        PullToRefreshListView ptr = (PullToRefreshListView) orgs.findViewById(R.id.mList);
+        ListView list = ptr.getRefreshableView();
+        waitFor(dataRows(list, 10));
+        String apiUrl = Constants.apiUrl;
+        Constants.apiUrl = "http://127.0.0.1:1/";
+        pull(ptr, true);
+        waitForToast(orgs.getString(R.string.net_connect_wrong));
+        Constants.apiUrl = apiUrl;
+        pull(ptr, true);
+        waitFor(dataRows(list, 12));
     }
 }

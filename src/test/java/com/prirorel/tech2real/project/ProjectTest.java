@@ -96,6 +96,17 @@ public class ProjectTest extends AppTestBase {
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
+    /** True once both refresh labels are hidden again, i.e. the pull's reply has been handled. */
+    private static Callable<Boolean> settled(final PullToRefreshListView ptr) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = ptr.getRefreshableView();
+                return texts(list.getAdapter().getView(0, null, list)).isEmpty() && texts(ptr.getChildAt(1)).isEmpty();
+            }
+        };
+    }
+
     private ActivityController<MainActivity> mainController;
 
     private ProjectFragment openProjectTab() {
@@ -263,5 +274,23 @@ public class ProjectTest extends AppTestBase {
         result = results(search);
         assertEquals(View.VISIBLE, result.findViewById(R.id.list_empty).getVisibility());
         assertTrue(texts(result).contains("没有找到相关活动"));
+    }
+
+    @Test
+    public void searchResultsKeepTheirListAndPageWhenAReplyHasNoResults() {
+        ProjectSearchResultActivity result = Robolectric.buildActivity(ProjectSearchResultActivity.class,
+                new Intent().putExtra("keyword", "")).setup().get();
+        waitFor(dataRows(result.listView, 10));
+        // a row the server cannot read: its search replies carry no results array
+        JSONArray projects = server.table("projects");
+        projects.put(0);
+        pull(result.pullToRefreshList, false);
+        waitFor(settled(result.pullToRefreshList));
+        assertEquals(10, result.listView.getAdapter().getCount() - 1);
+        pull(result.pullToRefreshList, true);
+        waitFor(settled(result.pullToRefreshList));
+        projects.remove(projects.length() - 1);
+        pull(result.pullToRefreshList, true);
+        waitFor(dataRows(result.listView, 12));
     }
 }

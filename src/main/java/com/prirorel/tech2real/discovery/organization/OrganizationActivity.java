@@ -35,8 +35,8 @@ public class OrganizationActivity extends BaseGlideBackActivity {
     JSONArray orgs;
     private String typeGuid;
     /**
-     * The page most recently requested. It is reset to 1 on pull-down and stepped back when a page
-     * comes back empty.
+     * The page most recently requested. It is reset to 1 on pull-down and stepped back when a later
+     * page comes back empty or fails.
      */
     int page = 1;
 
@@ -79,7 +79,7 @@ public class OrganizationActivity extends BaseGlideBackActivity {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
                 // The counter advances before the request. onRequestResult steps it back if the
-                // page is empty, so the next pull-up asks for the same page again.
+                // page is empty or fails, so the next pull-up asks for the same page again.
                 loadOrganizations(++page);
             }
         });
@@ -145,7 +145,9 @@ public class OrganizationActivity extends BaseGlideBackActivity {
                         isUIChange = true;
                     }
                 }
-
+                if (!isUIChange) {
+                    page--;
+                }
             }
         }
 
