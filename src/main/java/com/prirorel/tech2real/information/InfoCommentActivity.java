@@ -105,8 +105,8 @@ public class InfoCommentActivity extends BaseGlideBackActivity {
              */
             @Override
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-                // Pre-increment asks for the next page. An empty result rolls currentPage back, so
-                // pulling again retries the same page.
+                // Pre-increment asks for the next page. An empty or failed result rolls currentPage
+                // back, so pulling again retries the same page.
                 loadComments(++currentPage);
             }
         });
@@ -205,7 +205,11 @@ public class InfoCommentActivity extends BaseGlideBackActivity {
                         StrUtil.showToast(activity, "没有更多了");
                         currentPage --;
                         needRefresh = true;
+                    } else {
+                        currentPage --;
                     }
+                } else {
+                    currentPage --;
                 }
             }
         } else {
@@ -231,6 +235,7 @@ public class InfoCommentActivity extends BaseGlideBackActivity {
         if (needRefresh) {
             refreshComments();
         } else {
+            refreshList.onRefreshComplete();
             StrUtil.showToast(this, errorContent);
         }
         dismissProgressDialog();

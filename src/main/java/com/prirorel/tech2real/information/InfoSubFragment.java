@@ -118,7 +118,7 @@ public class InfoSubFragment extends BaseFragment {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
                 // Page advances before the request and is rolled back if that page comes back
-                // empty.
+                // empty or fails.
                 page ++;
                 loadArticles(page);
             }
@@ -186,9 +186,10 @@ public class InfoSubFragment extends BaseFragment {
         boolean hasNew = false;
 
         if (mPdtask.getParam("method").equals("listArticlesByCategory")) {
-            // A page 1 response replaces the list and overwrites the cache file.
+            // A page 1 response with a result array replaces the list and overwrites the cache
+            // file.
             if (mPdtask.getParam("page").equals("1")) {
-                if (mPdtask.response != null) {
+                if (mPdtask.response != null && mPdtask.response.optJSONArray("result") != null) {
                     articles = mPdtask.response.optJSONArray("result");
                     page = 1;
                     cache.writeFile(articles.toString().getBytes(),
@@ -207,7 +208,11 @@ public class InfoSubFragment extends BaseFragment {
                         StrUtil.showToast(getActivity(), "没有更多了");
                         page --;
                         hasNew = true;
+                    } else {
+                        page --;
                     }
+                } else {
+                    page --;
                 }
             }
 

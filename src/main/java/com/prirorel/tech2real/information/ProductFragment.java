@@ -104,7 +104,7 @@ public class ProductFragment extends BaseFragment {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The page is incremented before the request. onRequestResult rolls it back when
-                // the page comes back empty.
+                // the page comes back empty or fails.
                 loadPage(++page);
             }
         });
@@ -162,10 +162,10 @@ public class ProductFragment extends BaseFragment {
         final boolean[] shouldUpdate = {false};
         if(t.getParam("method").equals("listArticlesByCategory"))
         {
-            // Page 1 replaces the list and rewrites the cache. Later pages are appended to the
-            // existing array.
+            // Page 1 with a result array replaces the list and rewrites the cache. Later pages are
+            // appended to the existing array.
             if (t.getParam("page").equals("1")) {
-                if (t.response != null) {
+                if (t.response != null && t.response.optJSONArray("result") != null) {
                     articles = t.response.optJSONArray("result");
                     page = 1;
                     cacheUtil.writeFile(articles.toString().getBytes(), cacheKey, false);
@@ -187,7 +187,11 @@ public class ProductFragment extends BaseFragment {
                         page--;
                         // Still counts as an update so the refresh indicator is stopped.
                         shouldUpdate[0] = true;
+                    } else {
+                        page--;
                     }
+                } else {
+                    page--;
                 }
             }
         }

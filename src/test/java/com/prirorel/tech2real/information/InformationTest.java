@@ -7,12 +7,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.prirorel.tech2real.AppTestBase;
+import com.prirorel.tech2real.config.Constants;
 import com.prirorel.tech2real.topic.TopicDetailActivity;
 import com.prirorel.tech2real.ui.activity.base.MainActivity;
 
@@ -216,6 +218,46 @@ public class InformationTest extends AppTestBase {
         TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
                 new Intent().putExtra("topicId", "12")).setup().get();
         pageTwoAfterAReload((PullToRefreshListView) detail.findViewById(R.id.mList), 11);
+    }
+
+    /** A failed page 2 is asked for again; a page 1 error reply keeps the list. */
+    void failuresKeepThePages(PullToRefreshListView list) {
+        waitFor(() -> rows(list) == 10);
+        Constants.apiUrl = "http://127.0.0.1:1/";
+        pullUp(list);
+        waitFor(() -> !texts(list).contains("正在加载..."));
+        Constants.apiUrl = server.apiUrl();
+        pullUp(list);
+        waitFor(() -> rows(list) == 12);
+        server.table("articles").put("坏数据");   // the server answers code 500, no result
+        View top = list.getRefreshableView().getAdapter().getView(0, null, list);   // pull-down label
+        pullDown(list);
+        assertTrue(texts(top).contains("正在刷新..."));
+        waitFor(() -> !texts(top).contains("正在刷新..."));
+        assertEquals(12, rows(list));
+        server.table("articles").remove(server.table("articles").length() - 1);
+    }
+
+    @Test
+    public void failedLoadsEndThePullAndAreAskedAgain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final InfoFragment info = (InfoFragment) main.getSupportFragmentManager().findFragmentByTag("资讯");
+        waitFor(() -> info.categoriesLoaded && info.subFragments[0].mainList != null);
+        failuresKeepThePages(info.subFragments[0].mainList);
+        ((FragmentTabHost) main.findViewById(R.id.tab_host)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        failuresKeepThePages(((ProductFragment) main.getSupportFragmentManager().findFragmentByTag("产品")).mainList);
+
+        InfoCommentActivity comments = Robolectric.buildActivity(InfoCommentActivity.class,
+                new Intent().putExtra("id", "112")).setup().get();
+        final PullToRefreshListView list = (PullToRefreshListView) comments.findViewById(R.id.mList);
+        waitFor(() -> rows(list) == 10);
+        Constants.apiUrl = "http://127.0.0.1:1/";
+        pullUp(list);
+        waitForToast("网络连接失败，请稍后重试");
+        Constants.apiUrl = server.apiUrl();
+        pullUp(list);
+        waitFor(() -> rows(list) == 12);
     }
 
     JSONObject find(String table, String id) throws Exception {
