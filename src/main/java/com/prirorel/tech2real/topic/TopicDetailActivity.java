@@ -46,8 +46,8 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
     PullToRefreshListView mList;
     RepliesListAdapter mAdapter;
     /**
-     * Last page requested by pull-up. Pull-up pre-increments it and an empty page steps it back,
-     * so the next pull-up asks for the same page again.
+     * Last page requested by pull-up. Pull-up pre-increments it and an empty or failed page steps
+     * it back, so the next pull-up asks for the same page again.
      */
     int page = 1;
 
@@ -257,16 +257,16 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
                     if(task.getParam("page").equals("1")) {
                         replies = task.response.optJSONArray("result");
                         page = 1;
-                        if(replies.length()==0) {
+                        if(replies == null || replies.length()==0) {
                             replies = new JSONArray();
                         }
                     }else {
                         JSONArray newreplies=task.response.optJSONArray("result");
-                        // A null result array leaves both the list and page unchanged.
+                        // A missing result array counts as an empty page.
                         if(newreplies!=null && newreplies.length()!=0) {
                             for (int i = 0; i < newreplies.length(); i++)
                                 replies.put(newreplies.optJSONObject(i));
-                        }else if(newreplies!=null && newreplies.length()==0) {
+                        }else {
                             // Roll back the pre-incremented page so page matches what was actually
                             // loaded.
                             page--;
@@ -279,6 +279,10 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
                 }
             } else {
                 result = false;
+            }
+            // A failed later page is stepped back too, so the next pull-up asks for it again.
+            if (!result && !task.getParam("page").equals("1")) {
+                page--;
             }
         }
         else if(task.getParam("method").equals("commentProductTopic")){
@@ -314,6 +318,8 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
                     result=false;
                 }
             }else {
+                liked=!liked;
+                refreshLikeView();
                 result = false;
             }
         }
@@ -346,9 +352,10 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
                         return;
                     }
                     topic = task.response.optJSONArray("result").optJSONObject(0);
+                    showTopic();
+                    return;
                 }
-                showTopic();
-                return;
+                msg = task.response.optString("message");
             }
         }
         if(result) {
@@ -363,6 +370,8 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
                 }
             });
         }else {
+            // A failed pull must end too, or the list cannot be pulled again.
+            mList.onRefreshComplete();
             StrUtil.showToast(this,msg);
         }
         // Reached by every path that did not return early.

@@ -31,7 +31,7 @@ public class TopicFragment extends BaseFragment {
     JSONArray boards;
     /**
      * Set from outside this class. onResume passes it on to the current page's fragment and clears
-     * it, so it triggers one reload.
+     * it, so it triggers one reload. While there are no pages yet it is kept.
      */
     public static boolean needRefresh = false;//是否需要刷新当前版块
     @InjectView(R.id.tabs)
@@ -89,7 +89,7 @@ public class TopicFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(needRefresh){
+        if(needRefresh && subFragments != null){
             subFragments[currentIndex].needRefresh = true;
             TopicFragment.needRefresh = false;
         }

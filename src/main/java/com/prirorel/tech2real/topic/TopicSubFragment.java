@@ -123,7 +123,7 @@ public class TopicSubFragment extends BaseFragment {
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				// The page is advanced before the request. onRequestResult steps it back if that
-				// page comes back empty.
+				// page comes back empty or fails.
 				currentPage += 1;
 				loadTopicPage(currentPage);
 			}
@@ -176,9 +176,10 @@ public class TopicSubFragment extends BaseFragment {
 	public void onRequestResult(RequestHelper.Pdtask pdtask) {
 		boolean hasNewData = false;
 		if (pdtask.getParam("method").equals("listProductTopicsByBoard")) {
-			// Page "1" replaces the list and the cache. Later pages are only appended in memory.
+			// Page "1" replaces the list and the cache; a reply without a result array keeps both.
+			// Later pages are only appended in memory.
 			if (pdtask.getParam("page").equals("1")) {
-				if (pdtask.response != null) {
+				if (pdtask.response != null && pdtask.response.optJSONArray("result") != null) {
 					topics = pdtask.response.optJSONArray("result");
 					cache.writeFile(topics.toString().getBytes(),
 							cacheKey, false);
@@ -197,6 +198,10 @@ public class TopicSubFragment extends BaseFragment {
 						currentPage--;
 						hasNewData = true;
 					}
+				}
+				// A failed later page is stepped back too, so the next pull-up asks for it again.
+				if (!hasNewData) {
+					currentPage--;
 				}
 			}
 		} else if(pdtask.getParam("method").equals("viewTopic")){

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.prirorel.tech2real.AppTestBase;
+import com.prirorel.tech2real.config.Constants;
 import com.prirorel.tech2real.ui.activity.base.MainActivity;
 
 import org.json.JSONArray;
@@ -82,6 +83,12 @@ public class TopicTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.comment_edit)).setText(text);
         dialog.findViewById(R.id.comment_send).performClick();
+    }
+
+    /** True while the list shows its loading label (the header row or the footer) after a pull. */
+    private static boolean pulling(PullToRefreshListView list) {
+        return texts(list.getRefreshableView().getAdapter().getView(0, null, null)).contains("正在刷新...")
+                || texts(list).contains("正在加载...");
     }
 
     private static String text(Activity a, int id) {
@@ -278,5 +285,77 @@ public class TopicTest extends AppTestBase {
         waitForToast("网络连接失败，请稍后重试");
         assertTrue(!compose.isFinishing());
         assertNull(TopicFragment.boardGuid);
+    }
+
+    @Test
+    public void topicTabSurvivesFailedLoads() throws Exception {
+        logIn("13800000000", "abc123");
+        Constants.apiUrl = "http://127.0.0.1:1/";   // the boards request fails: no pages
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        ((FragmentTabHost) main.findViewById(R.id.tab_host)).setCurrentTab(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        Constants.apiUrl = server.apiUrl();
+        main.findViewById(R.id.topic_new).performClick();
+        final NewTopicActivity compose = Robolectric.buildActivity(NewTopicActivity.class,
+                started(main, NewTopicActivity.class)).setup().get();
+        ((EditText) compose.findViewById(R.id.new_topic_title)).setText("还没有板块");
+        ((EditText) compose.findViewById(R.id.new_topic_content)).setText("先发一帖");
+        compose.findViewById(R.id.new_topic_board).performClick();
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("boardGuId", "b1").putExtra("boardName", "硬件交流"));
+        controller.pause();
+        compose.findViewById(R.id.commit_new_topic).performClick();
+        waitFor(() -> compose.isFinishing());
+        controller.resume();   // the reload waits for pages
+
+        final MainActivity tab = openTopicTab();
+        waitFor(() -> boardList(tab, "b1") != null && rows(boardList(tab, "b1")) == 10);
+        final PullToRefreshListView list = boardList(tab, "b1");
+        JSONArray topics = server.table("topics");
+        topics.put("broken");   // topic lists now fail with code 500 and no result
+        pullDown(list);
+        waitFor(() -> !pulling(list));
+        pullUp(list);
+        waitFor(() -> !pulling(list));
+        topics.remove(topics.length() - 1);
+        assertEquals(10, rows(list));
+        pullUp(list);   // page 2 again
+        waitFor(() -> rows(list) == 13);
+    }
+
+    @Test
+    public void topicDetailRecoversFromFailedLoads() throws Exception {
+        logIn("13800000000", "abc123");
+        JSONArray topics = server.table("topics");
+        topics.put("broken");   // the look-up by id now fails with code 500
+        TopicDetailActivity byId = Robolectric.buildActivity(TopicDetailActivity.class,
+                new Intent().putExtra("topicId", "11")).setup().get();
+        waitForToast("服务器错误");
+        assertEquals("", text(byId, R.id.topic_title));
+        topics.remove(topics.length() - 1);
+
+        JSONArray replies = server.table("replies");
+        for (int i = 0; i < 8; i++) {
+            replies.put(new JSONObject().put("guid", "r9" + i).put("parentPostId", "12").put("content", "楼" + i).put("createTime", 1710300000000L + i));
+        }
+        TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
+                new Intent().putExtra("topicJson", row("topics", "guid", "t12").toString())).setup().get();
+        final PullToRefreshListView list = (PullToRefreshListView) detail.findViewById(R.id.mList);
+        waitFor(() -> rows(list) == 10);
+        replies.put("broken");   // reply pages now fail: pull down, then pull up
+        for (boolean down : new boolean[]{true, false}) {
+            ShadowToast.reset();
+            if (down) pullDown(list); else pullUp(list);
+            waitForToast("服务器错误");
+            waitFor(() -> !pulling(list));
+        }
+        replies.remove(replies.length() - 1);
+        pullUp(list);   // page 2 again
+        waitFor(() -> rows(list) == 11);
+
+        server.stop();   // a like that cannot be sent is undone
+        detail.findViewById(R.id.topic_praise_icon).performClick();
+        waitFor(() -> text(detail, R.id.topic_praise_num).equals("2"));
     }
 }
