@@ -131,7 +131,7 @@ public class MyCollectionActivity extends BaseGlideBackActivity implements
     @Override
     public void onLoadMore() {
         // The page is advanced before the request. It is stepped back in onRequestResult if the
-        // server returns an empty page.
+        // server returns an empty page or the request fails.
         page++;
         loadPage(page);
     }
@@ -173,7 +173,7 @@ public class MyCollectionActivity extends BaseGlideBackActivity implements
             // A page-1 response replaces the whole array, including after pull-to-refresh or an
             // unfavorite. Later pages append to the current array.
             if (task.getParam("page").equals("1")) {
-                if (task.response != null) {
+                if (task.response != null && task.response.optJSONArray("result") != null) {
                     items = task.response.optJSONArray("result");
                     isOk = true;
                 }
@@ -191,6 +191,10 @@ public class MyCollectionActivity extends BaseGlideBackActivity implements
                         isOk = true;
                     }
                 }
+                // A failed later page is asked for again by the next load-more.
+                if (!isOk) {
+                    page--;
+                }
             }
         } else if (task.getParam("method").equals("unfavoriteArticle")) {
             // Returns before dismissProgressDialog, so the loading indicator stays up until the page-1
@@ -201,11 +205,12 @@ public class MyCollectionActivity extends BaseGlideBackActivity implements
                 return;
             }
         }
-        // Reached with isOk false when the response is null, or when a later page has no "result"
-        // array.
+        // Reached with isOk false when the response is null, or when a page has no "result" array.
         if (isOk) {
             refreshList();
         } else {
+            listView.stopRefresh();
+            listView.stopLoadMore();
             StrUtil.showToast(this, errorString);
         }
         dismissProgressDialog();
@@ -265,14 +270,12 @@ public class MyCollectionActivity extends BaseGlideBackActivity implements
                 tag.time = (TextView) convertView.findViewById(R.id.info_time);
                 tag.brief = (TextView) convertView.findViewById(R.id.info_brief);
                 tag.bottomLine = convertView.findViewById(R.id.bottom_line);
-                if (position == getCount() - 1) {
-                    tag.bottomLine.setVisibility(View.GONE);
-                }
 
                 convertView.setTag(tag);
             } else {
                 tag = (Tag) convertView.getTag();
             }
+            tag.bottomLine.setVisibility(position == getCount() - 1 ? View.GONE : View.VISIBLE);
 
             JSONObject obj = (JSONObject) getItem(position);
             if (obj != null) {

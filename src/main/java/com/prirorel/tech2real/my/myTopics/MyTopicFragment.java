@@ -100,8 +100,8 @@ public class MyTopicFragment extends BaseFragment {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Pre-increment, so page already holds the requested number. An empty result steps
-                // it back in onRequestResult.
+                // Pre-increment, so page already holds the requested number. An empty result or a
+                // failed request steps it back in onRequestResult.
                 loadPage(++page);
             }
         });
@@ -184,7 +184,7 @@ public class MyTopicFragment extends BaseFragment {
                 pdtask.getParam("method").equals("listMyReplies")) {
             // the first page replaces the list, later pages are appended
             if (pdtask.getParam("page").equals("1")) {
-                if (pdtask.response != null) {
+                if (pdtask.response != null && pdtask.response.optJSONArray("result") != null) {
                     success = true;
                     items = pdtask.response.optJSONArray("result");
                 }
@@ -202,6 +202,10 @@ public class MyTopicFragment extends BaseFragment {
                         // nothing more to load, step the page counter back
                         page--;
                     }
+                }
+                // a failed page is asked for again by the next pull-up
+                if (!success) {
+                    page--;
                 }
             }
         } else if (pdtask.getParam("method").equals("deleteMyTopics")) {

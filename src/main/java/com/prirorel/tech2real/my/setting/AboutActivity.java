@@ -119,12 +119,12 @@ public class AboutActivity extends BaseGlideBackActivity {
             if (request.response != null && (jo = request.response.optJSONObject("results")) != null) {
                 appVersion = jo.optJSONObject("appVersion");
                 if (appVersion == null) {
-                    msg = jo.optString("message");
+                    msg = jo.optString("message", msg);
                 } else {
                     newVersionCode = appVersion.optInt("versionnum");
                     newVersionName = appVersion.optString("versionname");
                     url = appVersion.optString("fileurl");
-                    msg = jo.optString("message");
+                    msg = jo.optString("message", msg);
                     if (jo.optInt("success") == 1) {
                         can_update = 1;
                     } else {

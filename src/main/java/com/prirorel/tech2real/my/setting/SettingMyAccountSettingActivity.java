@@ -152,7 +152,10 @@ public class SettingMyAccountSettingActivity extends BaseGlideBackActivity {
 		}
 
 		if (request.getParam("method").equals("getUserInfoByGuid")) {
-			if (!success || user == null || !user.has("mobile")) {
+			if (request.response == null) {
+				// No reply at all, e.g. no network: the stored user stays shown and logged in.
+				StrUtil.showToast(this, msg);
+			} else if (!success || user == null || !user.has("mobile")) {
 				StrUtil.showToast(this, msg);
 				UserMangerHelper.logout();
 				this.setResult(1000);

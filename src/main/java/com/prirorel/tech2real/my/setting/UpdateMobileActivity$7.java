@@ -26,11 +26,10 @@ class UpdateMobileActivity$7 implements View.OnClickListener {
         String[] parts = this.activity.phoneNumber.split(" ");
         String phoneNumber = parts[0] + parts[1] + parts[2];
         RequestHelper.Pdtask task = new RequestHelper.Pdtask(this.activity, this.activity, Constants.apiUrl, null, 5, null, 0L, true);
-        // This resend uses sendLoginAuthCode with a "phone" parameter. onRequestResult has no
-        // branch for it, so it neither restarts the countdown nor changes frames.
-        task.addParam("method", "sendLoginAuthCode");
-        task.addParam("phone", phoneNumber);
-        task.addParam("product_guid", "001");
+        // The same request as the get-code button, so onRequestResult restarts the countdown.
+        task.addParam("method", "sendMobileAuthCode");
+        task.addParam("mobile", phoneNumber);
+        task.addParam("product_name", "硬见");
         SOApplication.getInstance().addTask(task);
         this.activity.showLoading();
     }

@@ -129,8 +129,7 @@ public class UpdateMobileActivity extends BaseGlideBackActivity {
                 }
             }
         }
-        // Dismissed before branching, so every outcome closes the dialog. That includes other
-        // methods, such as sendLoginAuthCode from the resend link, which match no branch below.
+        // Dismissed before branching, so every outcome closes the dialog.
         dismissProgressDialog();
         if (p_task.getParam("method").equals("getPrivileged")) {
             // A password check also needs a "user" object. Success without one is reported as
@@ -160,6 +159,12 @@ public class UpdateMobileActivity extends BaseGlideBackActivity {
             }
             StrUtil.showToast(this, message);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.countTimer.cancel();
+        super.onDestroy();
     }
 
     // For input formatted as "xxx xxxx xxxx": 1 = misplaced space, 2 = separator missing at 3,

@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -133,5 +134,26 @@ public class MyCollectionTest extends AppTestBase {
         pullDown();
         waitForToast("网络连接失败，请稍后重试");
         assertEquals(14, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedPageKeepsTheListAndIsAskedForAgain() throws Exception {
+        open();
+        JSONArray favourites = server.table("favorites");
+        favourites.put("broken"); // the server answers with an error and no result
+        loadMore();
+        waitForToast("网络连接失败，请稍后重试");
+        favourites.remove(favourites.length() - 1);
+        loadMore(); // page 2 again
+        waitForRows(12);
+
+        ShadowToast.reset();
+        favourites.put("broken");
+        pullDown();
+        waitForToast("网络连接失败，请稍后重试");
+        assertEquals(14, list.getAdapter().getCount());
+        favourites.remove(favourites.length() - 1);
+        pullDown();
+        waitForRows(10);
     }
 }

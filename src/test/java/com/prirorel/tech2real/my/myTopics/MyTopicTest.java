@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -58,14 +59,20 @@ public class MyTopicTest extends AppTestBase {
 
     /** Scrolls to the end of the list and drags it up. */
     static void pullUp(MyTopicFragment f) {
-        f.listView.setSelection(f.listView.getCount() - 1);
+        pull(f, f.listView.getCount() - 1, -50);
+    }
+
+    /** Scrolls to the row and drags the list by five steps of dy. */
+    static void pull(MyTopicFragment f, int position, int dy) {
+        f.listView.setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
         long t = SystemClock.uptimeMillis();
-        f.mainList.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        float y = dy < 0 ? 300 : 50;
+        f.mainList.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
         for (int i = 1; i <= 5; i++) {
-            f.mainList.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, 300 - i * 50, 0));
+            f.mainList.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, y + i * dy, 0));
         }
-        f.mainList.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 50, 0));
+        f.mainList.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y + 5 * dy, 0));
     }
 
     boolean stored(String table, String postId) throws Exception {
@@ -176,5 +183,23 @@ public class MyTopicTest extends AppTestBase {
         mine.deleteBtn.performClick();
         waitForToast("网络连接失败，请稍后重试");
         assertEquals(View.VISIBLE, visible(R.id.cancel_button));
+    }
+
+    @Test
+    public void aFailedPageKeepsTheListAndIsAskedForAgain() throws Exception {
+        open();
+        JSONArray topics = server.table("topics");
+        topics.put("broken"); // the server answers with an error and no result
+        pullUp(mine);
+        waitForToast("网络连接失败，请稍后重试");
+        topics.remove(topics.length() - 1);
+        pullUp(mine); // page 2 again
+        waitForRows(mine, 11);
+
+        ShadowToast.reset();
+        topics.put("broken");
+        pull(mine, 0, 50); // pull down
+        waitForToast("网络连接失败，请稍后重试");
+        assertEquals(12, mine.listView.getAdapter().getCount());
     }
 }

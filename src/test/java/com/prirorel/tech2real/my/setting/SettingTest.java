@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -158,6 +159,17 @@ public class SettingTest extends AppTestBase {
     }
 
     @Test
+    public void accountKeepsTheLoginWhenTheServerCannotBeReached() throws Exception {
+        logIn("13800000000", "abc123");
+        server.stop();
+        SettingMyAccountSettingActivity account = openAccount();
+        waitForToast("获取个人信息失败");
+        assertFalse(account.isFinishing());
+        assertTrue(UserMangerHelper.isLoggedIn());
+        assertEquals("13800000000", text(account, R.id.phone));
+    }
+
+    @Test
     public void changePhoneWithPasswordFormattedNumberAndSmsCode() throws Exception {
         logIn("13800000000", "abc123");
         SettingMyAccountSettingActivity account = openAccount();
@@ -222,6 +234,16 @@ public class SettingTest extends AppTestBase {
         click(mobile, R.id.commit_button);
         waitForToast("验证码错误");
         assertEquals("13800000000", UserMangerHelper.getUserMobile());
+
+        final View resend = mobile.findViewById(R.id.reg_problems);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(resend.isClickable()); // the countdown has ended
+        resend.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !resend.isClickable(); // a new code is sent and the countdown runs again
+            }
+        });
     }
 
     @Test
