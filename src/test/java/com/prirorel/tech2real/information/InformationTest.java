@@ -242,7 +242,7 @@ public class InformationTest extends AppTestBase {
     public void failedLoadsEndThePullAndAreAskedAgain() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final InfoFragment info = (InfoFragment) main.getSupportFragmentManager().findFragmentByTag("资讯");
-        waitFor(() -> info.categoriesLoaded && info.subFragments[0].mainList != null);
+        waitFor(() -> info.categoriesLoaded && info.subFragments[0].mainList != null && rows(info.subFragments[0].mainList) == 10);
         failuresKeepThePages(info.subFragments[0].mainList);
         ((FragmentTabHost) main.findViewById(R.id.tab_host)).setCurrentTab(1);
         shadowOf(Looper.getMainLooper()).idle();
