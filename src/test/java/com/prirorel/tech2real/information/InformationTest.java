@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.prirorel.tech2real.AppTestBase;
+import com.prirorel.tech2real.SOApplication;
 import com.prirorel.tech2real.config.Constants;
 import com.prirorel.tech2real.topic.TopicDetailActivity;
 import com.prirorel.tech2real.ui.activity.base.MainActivity;
+import com.prirorel.tech2real.ui.helper.RequestHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -222,7 +224,13 @@ public class InformationTest extends AppTestBase {
 
     /** A failed page 2 is asked for again; a page 1 error reply keeps the list. */
     void failuresKeepThePages(PullToRefreshListView list) {
-        waitFor(() -> rows(list) == 10);
+        waitFor(() -> rows(list) == 10);   // may be the cached page: let its reload come back first
+        final boolean[] answered = {false};
+        SOApplication.getInstance().addTask(new RequestHelper.Pdtask(null, new RequestHelper.DownBack() {
+            public void onRequestResult(RequestHelper.Pdtask task) { answered[0] = true; }
+            public void onRequestFailed(RequestHelper.Pdtask task) { }
+        }, Constants.apiUrl, null, 5, null, 0L, true));
+        waitFor(() -> answered[0]);
         Constants.apiUrl = "http://127.0.0.1:1/";
         pullUp(list);
         waitFor(() -> !texts(list).contains("正在加载..."));
