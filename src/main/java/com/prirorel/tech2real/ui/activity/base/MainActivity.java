@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         // Recolours every tab: the current one gets the theme colour and selected icon, the rest
         // get the normal ones.
         TabWidget tabWidget = fragmentTabHost.getTabWidget(); // 获得TabWidget
-        int ccout = tabWidget.getChildCount(); // 获得子tab的个数
+        int childCount = tabWidget.getChildCount(); // 获得子tab的个数
         // 显示、隐藏在topicfragment中使用的新建话题按钮
         if (fragmentTabHost.getCurrentTab() == 5) {
             topicNew.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             projectSearch.setVisibility(View.GONE);
         }
         // 遍历tab
-        for (int i = 0; i < ccout; i++) {
+        for (int i = 0; i < childCount; i++) {
             View view = tabWidget.getChildAt(i);//获得子tab
             ImageView iv = (ImageView) view.findViewById(R.id.tab_image);
             // 通过判断tab的当前下标，动态改变视图，实现效果的改变
