@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -70,11 +71,11 @@ public class VersionUpdate {
 								Intent service = new Intent(activity, UpdateVersionService.class);
 								activity.stopService(service);
 								PendingIntent pendingIntent = PendingIntent.getService(activity,0,service,0);
-								AlarmManager alarmManager = (AlarmManager)activity.getSystemService(activity.ALARM_SERVICE);
+								AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 								alarmManager.cancel(pendingIntent);
 								pendingIntent.cancel();
 								//取消通知栏通知
-								NotificationManager notificationManager = (NotificationManager) activity.getSystemService(activity.NOTIFICATION_SERVICE);
+								NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 								notificationManager.cancel(0);
 								
 								SOApplication.setUpdateNotified(true);
