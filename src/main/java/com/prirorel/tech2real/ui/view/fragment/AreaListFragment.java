@@ -66,8 +66,8 @@ public class AreaListFragment extends ListFragment {
 			setListAdapter(adapter);
 			break;
 		case LEVEL_DISTRICT:
-			List<?> cities = currentProvince.getCities();
-			adapter = new ArrayAdapter<City>(getActivity(), R.layout.fragment_area_item, (List<City>) cities);
+			List<City> cities = currentProvince.getCities();
+			adapter = new ArrayAdapter<City>(getActivity(), R.layout.fragment_area_item, cities);
 			setListAdapter(adapter);
 			break;
 		}
