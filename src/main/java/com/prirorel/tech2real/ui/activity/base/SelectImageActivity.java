@@ -3,6 +3,7 @@ package com.prirorel.tech2real.ui.activity.base;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -26,7 +27,7 @@ public class SelectImageActivity extends Activity {
 		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 		setContentView(layout);
-		layout.setBackgroundColor(0xffFFFFFF);
+		layout.setBackgroundColor(Color.WHITE);
 
 		cutView = new CutImageView(context);
 		cutView.listener = new CutImageView.CutImageListen() {
