@@ -25,7 +25,7 @@ public class RequestHelper {
         public DownBack callback;
         public String url;
         public List<NameValuePair> params = new ArrayList<NameValuePair>();
-        // Kept as given; no caller shows what they are for.
+        // No caller shows what they are for.
         Object unused4;
         int unused5;
         String unused6;
