@@ -1,6 +1,7 @@
 package com.prirorel.tech2real.my.setting;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -50,7 +51,7 @@ public class UpdatePasswordActivity extends BaseGlideBackActivity {
     }
 
     protected void initViews() {
-        findViewById(R.id.left_back).setOnClickListener(new UpdatePasswordActivity$1(this));
+        findViewById(R.id.left_back).setOnClickListener(new BackClickListener(this));
         this.titleView = (TextView) findViewById(R.id.titleTextView);
         this.titleView.setText("修改密码");
         this.newPasswordFrame = (LinearLayout) findViewById(R.id.ps1);
@@ -60,7 +61,7 @@ public class UpdatePasswordActivity extends BaseGlideBackActivity {
         this.confirmPasswordEdit = (EditText) findViewById(R.id.password2);
         this.oldPasswordEdit = (EditText) findViewById(R.id.oldPsText);
         this.commitButton = (TextView) findViewById(R.id.commitButton);
-        this.commitButton.setOnClickListener(new UpdatePasswordActivity$2(this));
+        this.commitButton.setOnClickListener(new CommitClickListener(this));
         this.step = 0;
     }
 
@@ -98,7 +99,7 @@ public class UpdatePasswordActivity extends BaseGlideBackActivity {
                 }
             } else if (p_task.getParam("method").equals("getPrivileged")) {
                 this.userInfo = response.optJSONObject("user");
-                runOnUiThread(new UpdatePasswordActivity$3(this));
+                runOnUiThread(new ShowNewPasswordFramesRunnable(this));
                 // Set after the frame swap is posted, so the next commit click goes to
                 // submitNewPassword.
                 this.step = 1;
@@ -153,5 +154,53 @@ public class UpdatePasswordActivity extends BaseGlideBackActivity {
         task.addParam("long_session", UserMangerHelper.getLongSession());
         SOApplication.getInstance().addTask(task);
         showLoading();
+    }
+
+    static class BackClickListener implements View.OnClickListener {
+        final UpdatePasswordActivity activity;
+
+        BackClickListener(UpdatePasswordActivity updatePasswordActivity) {
+            this.activity = updatePasswordActivity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Back arrow. Leaves without changing the password.
+            this.activity.finish();
+        }
+    }
+
+    static class CommitClickListener implements View.OnClickListener {
+        final UpdatePasswordActivity activity;
+
+        CommitClickListener(UpdatePasswordActivity updatePasswordActivity) {
+            this.activity = updatePasswordActivity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Any step other than 0 or 1 makes the click do nothing.
+            if (this.activity.step == 0) {
+                this.activity.verifyOldPassword();
+            } else if (this.activity.step == 1) {
+                this.activity.submitNewPassword();
+            }
+        }
+    }
+
+    static class ShowNewPasswordFramesRunnable implements Runnable {
+        final UpdatePasswordActivity activity;
+
+        ShowNewPasswordFramesRunnable(UpdatePasswordActivity updatePasswordActivity) {
+            this.activity = updatePasswordActivity;
+        }
+
+        @Override
+        public void run() {
+            // Shows both new-password fields and hides the old-password field, matching step 1.
+            this.activity.newPasswordFrame.setVisibility(0);
+            this.activity.confirmPasswordFrame.setVisibility(0);
+            this.activity.oldPasswordFrame.setVisibility(8);
+        }
     }
 }
