@@ -256,10 +256,9 @@ public class UpdateMobileActivity extends BaseGlideBackActivity {
 
         @Override
         public void onClick(View v) {
-            // 8 is View.GONE and 0 is View.VISIBLE. The password step replaces the current-number
-            // display.
-            this.activity.oldPhoneFrame.setVisibility(8);
-            this.activity.validatePasswordFrame.setVisibility(0);
+            // The password step replaces the current-number display.
+            this.activity.oldPhoneFrame.setVisibility(View.GONE);
+            this.activity.validatePasswordFrame.setVisibility(View.VISIBLE);
         }
     }
 
@@ -335,9 +334,9 @@ public class UpdateMobileActivity extends BaseGlideBackActivity {
         public void afterTextChanged(Editable s) {
             // The clear button is shown only while the field has text.
             if (s.length() != 0) {
-                this.activity.clearPhoneButton.setVisibility(0);
+                this.activity.clearPhoneButton.setVisibility(View.VISIBLE);
             } else {
-                this.activity.clearPhoneButton.setVisibility(8);
+                this.activity.clearPhoneButton.setVisibility(View.GONE);
             }
         }
     }
@@ -467,7 +466,7 @@ public class UpdateMobileActivity extends BaseGlideBackActivity {
             // Marks completion. The next commit click finishes the activity because phoneChanged is
             // now true.
             this.activity.commitButton.setText("完成");
-            this.activity.nicknameFrame.setVisibility(8);
+            this.activity.nicknameFrame.setVisibility(View.GONE);
         }
     }
 
@@ -482,8 +481,8 @@ public class UpdateMobileActivity extends BaseGlideBackActivity {
         public void run() {
             // Swaps the entry frame for the verify frame. The number is shown in its three "xxx xxxx
             // xxxx" groups.
-            this.activity.resetFrame.setVisibility(8);
-            this.activity.verifyFrame.setVisibility(0);
+            this.activity.resetFrame.setVisibility(View.GONE);
+            this.activity.verifyFrame.setVisibility(View.VISIBLE);
             // phoneNumber was stored by the get-code click, so it still holds the spaced 13-char form.
             String[] text = this.activity.phoneNumber.split(" ");
             this.activity.phoneSegmentView.setText(text[0]);
@@ -502,8 +501,8 @@ public class UpdateMobileActivity extends BaseGlideBackActivity {
         @Override
         public void run() {
             // Runs only after getPrivileged succeeds with a "user" object.
-            this.activity.validatePasswordFrame.setVisibility(8);
-            this.activity.resetFrame.setVisibility(0);
+            this.activity.validatePasswordFrame.setVisibility(View.GONE);
+            this.activity.resetFrame.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -198,9 +198,9 @@ public class UpdatePasswordActivity extends BaseGlideBackActivity {
         @Override
         public void run() {
             // Shows both new-password fields and hides the old-password field, matching step 1.
-            this.activity.newPasswordFrame.setVisibility(0);
-            this.activity.confirmPasswordFrame.setVisibility(0);
-            this.activity.oldPasswordFrame.setVisibility(8);
+            this.activity.newPasswordFrame.setVisibility(View.VISIBLE);
+            this.activity.confirmPasswordFrame.setVisibility(View.VISIBLE);
+            this.activity.oldPasswordFrame.setVisibility(View.GONE);
         }
     }
 }
