@@ -55,7 +55,7 @@ public class UpdateMobileActivity extends BaseGlideBackActivity {
      * ASCII space. The phone field keeps it at indices 3 and 8, so a full number reads "xxx xxxx
      * xxxx" and is 13 chars long.
      */
-    private static final char SPACE_CHAR = 32;
+    private static final char SPACE_CHAR = ' ';
     private static final int FIRST_GROUP_END = 3;
     private static final int SECOND_GROUP_END = 7;
 
