@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.prirorel.tech2real.config.Constants;
 import com.prirorel.tech2real.ui.activity.base.BaseGlideBackActivity;
+import com.prirorel.tech2real.ui.activity.base.MainActivity;
 import com.prirorel.tech2real.ui.helper.UserMangerHelper;
 
 import prirorel.tech2real.R;
@@ -65,7 +66,7 @@ public class SettingActivity extends BaseGlideBackActivity {
 		exitLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				UserMangerHelper.logout();
-				SettingActivity.this.setResult(1000);
+				SettingActivity.this.setResult(MainActivity.RESULT_RELOGIN);
 				finish();
 			}
 		});

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.prirorel.tech2real.SOApplication;
 import com.prirorel.tech2real.config.Constants;
 import com.prirorel.tech2real.ui.activity.base.BaseGlideBackActivity;
+import com.prirorel.tech2real.ui.activity.base.MainActivity;
 import com.prirorel.tech2real.ui.helper.RequestHelper;
 import com.prirorel.tech2real.ui.helper.UserMangerHelper;
 import com.prirorel.tech2real.util.StrUtil;
@@ -101,7 +102,7 @@ public class SettingMyAccountSettingActivity extends BaseGlideBackActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(SettingMyAccountSettingActivity.this, UpdatePasswordActivity.class);
-				startActivityForResult(intent, 6313);
+				startActivityForResult(intent, UpdatePasswordActivity.REQUEST_CODE);
 			}
 		});
 	}
@@ -158,7 +159,7 @@ public class SettingMyAccountSettingActivity extends BaseGlideBackActivity {
 			} else if (!success || user == null || !user.has("mobile")) {
 				StrUtil.showToast(this, msg);
 				UserMangerHelper.logout();
-				this.setResult(1000);
+				this.setResult(MainActivity.RESULT_RELOGIN);
 				finish();
 			} else {
 				UserMangerHelper.updateUser(user);
