@@ -69,21 +69,21 @@ public class UpdatePasswordActivity extends BaseGlideBackActivity {
     public void onRequestResult(RequestHelper.Pdtask p_task) {
         boolean success = false;
         String message = getString(R.string.net_connect_wrong);
-        JSONObject response = null;
+        JSONObject results = null;
         if (p_task.response != null) {
-            response = p_task.response.optJSONObject("results");
-            if (response != null) {
-                if (response.optInt("success") == 1) {
+            results = p_task.response.optJSONObject("results");
+            if (results != null) {
+                if (results.optInt("success") == 1) {
                     success = true;
                 }
                 // Once results is present, its message replaces the network-error default, whether
                 // or not the call succeeded.
-                message = response.optString("message");
+                message = results.optString("message");
             }
         }
         if (success) {
             if (p_task.getParam("method").equals("updateUserPassWordByPrivileged")) {
-                this.userInfo = response.optJSONObject("user");
+                this.userInfo = results.optJSONObject("user");
                 // If the update succeeds but carries no "user", nothing is shown and the screen
                 // stays open.
                 if (this.userInfo != null) {
@@ -98,7 +98,7 @@ public class UpdatePasswordActivity extends BaseGlideBackActivity {
                     finish();
                 }
             } else if (p_task.getParam("method").equals("getPrivileged")) {
-                this.userInfo = response.optJSONObject("user");
+                this.userInfo = results.optJSONObject("user");
                 runOnUiThread(new ShowNewPasswordFramesRunnable(this));
                 // Set after the frame swap is posted, so the next commit click goes to
                 // submitNewPassword.
