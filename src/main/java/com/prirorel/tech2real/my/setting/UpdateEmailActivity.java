@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class UpdateEmailActivity extends BaseGlideBackActivity {
     TextView titleView;
-    TextView eabButton;
+    TextView setEmailButton;
     TextView infoText;
     int mode;
 
@@ -41,23 +41,23 @@ public class UpdateEmailActivity extends BaseGlideBackActivity {
         titleView = (TextView) findViewById(R.id.titleTextView);
         titleView.setText("邮件地址");
 
-        eabButton = (TextView) findViewById(R.id.set_email);
+        setEmailButton = (TextView) findViewById(R.id.set_email);
         emailEdit = (EditText) findViewById(R.id.email);
         // Read-only until the first button click enables editing.
         emailEdit.setEnabled(false);
         infoText = (TextView) findViewById(R.id.info_text);
         if (!UserMangerHelper.getEmail().equals("")) {
             emailEdit.setText(UserMangerHelper.getEmail());
-            eabButton.setText("更换邮箱");
+            setEmailButton.setText("更换邮箱");
         } else {
             emailEdit.setText("");
-            eabButton.setText("绑定邮箱");
+            setEmailButton.setText("绑定邮箱");
         }
         // 0 shows the current address; 1 means the field is editable and the next click submits.
         mode = 0;
 
         // First click switches to edit mode, the next one submits the new address
-        eabButton.setOnClickListener(new View.OnClickListener() {
+        setEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mode == 0) {
