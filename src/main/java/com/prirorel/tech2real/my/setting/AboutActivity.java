@@ -76,8 +76,8 @@ public class AboutActivity extends BaseGlideBackActivity {
             }
         });
 
-        TextView webview_frame = (TextView) findViewById(R.id.webview_frame);
-        webview_frame.setOnClickListener(new View.OnClickListener() {
+        TextView treatyView = (TextView) findViewById(R.id.webview_frame);
+        treatyView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(AboutActivity.this, TreatyActivity.class);
