@@ -167,7 +167,7 @@ public class MyTopicActivity extends BaseActivity {
          */
         private float minFlingDistance = 100;
         @Override
-        public boolean onFling(MotionEvent event1,MotionEvent event2,float X,float Y){
+        public boolean onFling(MotionEvent event1,MotionEvent event2,float velocityX,float velocityY){
             boolean result = false;
             float xDistance = event2.getX() - event1.getX();
             // The move counts only when the rightward distance exceeds the vertical distance and
