@@ -9,7 +9,6 @@ import android.text.style.CharacterStyle;
 import android.text.style.MetricAffectingSpan;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prirorel.tech2real.SOApplication;
@@ -86,7 +85,7 @@ public class NewTopicActivity extends BaseGlideBackActivity {
         });
         // Board name
         boardNameView = (TextView) findViewById(R.id.board_name);
-        ((LinearLayout) findViewById(R.id.new_topic_board)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.new_topic_board).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();

@@ -102,7 +102,7 @@ public class RepliesListAdapter extends BaseAdapter {
             holder.userName = (TextView) view.findViewById(R.id.user_name);
             holder.content = (TextView) view.findViewById(R.id.comment_context);
             holder.date = (TextView) view.findViewById(R.id.date);
-            holder.divider = (View) view.findViewById(R.id.line);
+            holder.divider = view.findViewById(R.id.line);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

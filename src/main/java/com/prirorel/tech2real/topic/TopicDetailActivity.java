@@ -154,7 +154,7 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
             }
         });
 
-        ListView listView=(ListView)mList.getRefreshableView();
+        ListView listView=mList.getRefreshableView();
         LinearLayout emptyView = (LinearLayout) findViewById(R.id.list_empty);
         TextView emptyText=(TextView) findViewById(R.id.list_empty_text);
         emptyText.setText("还没有回复，快来抢沙发啊");
