@@ -182,10 +182,10 @@ public class InfoCommentActivity extends BaseGlideBackActivity {
             // task, not by currentPage.
             if (mPdtask.getParam("page").equals("1")) {
                 if (mPdtask.response != null) {
-                    JSONArray contacts = mPdtask.response.optJSONArray("result");
+                    JSONArray newComments = mPdtask.response.optJSONArray("result");
                     // Page 1 is accepted only with a "result" array and code 200. Later pages
                     // check only the array.
-                    if (contacts != null && mPdtask.response.optInt("code") == 200) {
+                    if (newComments != null && mPdtask.response.optInt("code") == 200) {
                         comments = mPdtask.response.optJSONArray("result");
                         currentPage = 1;
                         needRefresh = true;
@@ -195,13 +195,13 @@ public class InfoCommentActivity extends BaseGlideBackActivity {
                 }
             } else {
                 if (mPdtask.response != null) {
-                    JSONArray contacts = mPdtask.response.optJSONArray("result");
-                    if (contacts != null && contacts.length() != 0) {
-                        for (int i = 0; i < contacts.length(); i ++) {
-                            comments.put(contacts.optJSONObject(i));
+                    JSONArray newComments = mPdtask.response.optJSONArray("result");
+                    if (newComments != null && newComments.length() != 0) {
+                        for (int i = 0; i < newComments.length(); i ++) {
+                            comments.put(newComments.optJSONObject(i));
                         }
                         needRefresh = true;
-                    } else if (contacts != null && contacts.length() == 0) {
+                    } else if (newComments != null && newComments.length() == 0) {
                         StrUtil.showToast(activity, "没有更多了");
                         currentPage --;
                         needRefresh = true;
