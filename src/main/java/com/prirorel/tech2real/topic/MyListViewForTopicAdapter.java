@@ -58,9 +58,9 @@ public class MyListViewForTopicAdapter extends BaseAdapter{
         {
             tag = (Tag)view.getTag();
         }
-        JSONObject obj = (JSONObject)this.getItem(position);
-        if (obj != null) {
-            String url = obj.optString("createUserFaceUrl");
+        JSONObject topic = (JSONObject)this.getItem(position);
+        if (topic != null) {
+            String url = topic.optString("createUserFaceUrl");
             // Only URLs starting with this prefix are fetched and cropped to a circle; any other
             // value shows the default face.
             if (url != null && url.indexOf("https://images.example/") == 0) {
@@ -70,15 +70,15 @@ public class MyListViewForTopicAdapter extends BaseAdapter{
             else {
                 Picasso.with(context).load(R.drawable.default_user_face).into(tag.userFace);
             }
-            tag.userName.setText(obj.optString("createUserNickname"));
-            tag.title.setText(obj.optString("title"));
+            tag.userName.setText(topic.optString("createUserNickname"));
+            tag.title.setText(topic.optString("title"));
             // Milliseconds since the epoch; a missing field gives 0, the epoch itself.
-            long longTime = obj.optLong("createTime");
+            long longTime = topic.optLong("createTime");
             Date date = new Date(longTime);
             String time = DateUtil.formatSmartTime(date);
             tag.time.setText(time);
-            tag.browseNum.setText(obj.optString("viewCount"));
-            tag.commentNum.setText(obj.optString("replyCount"));
+            tag.browseNum.setText(topic.optString("viewCount"));
+            tag.commentNum.setText(topic.optString("replyCount"));
         }
         // The last row hides its divider line.
         if (position == getCount() - 1) {
