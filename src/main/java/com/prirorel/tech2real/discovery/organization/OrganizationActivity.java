@@ -94,9 +94,9 @@ public class OrganizationActivity extends BaseGlideBackActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
                 Intent intent = new Intent();
-                JSONObject orm = (JSONObject) listView.getItemAtPosition(i);
+                JSONObject org = (JSONObject) listView.getItemAtPosition(i);
                 // The whole institution is passed as JSON text; the detail screen parses it back.
-                intent.putExtra("orgJson",orm.toString());
+                intent.putExtra("orgJson",org.toString());
                 intent.setClass(OrganizationActivity.this,OrganizationDetailActivity.class);
                 startActivity(intent);
             }
