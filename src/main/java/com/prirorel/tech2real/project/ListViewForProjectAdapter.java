@@ -55,14 +55,12 @@ public class ListViewForProjectAdapter extends BaseAdapter {
         if (obj != null) {
             // Only images hosted on the CDN are loaded, otherwise the default poster
             String listPUrl = obj.optString("listPictureUrl");
-            int di = listPUrl.indexOf("https://cdn.example/");
-            if(di == 0) {
+            if(listPUrl.indexOf("https://cdn.example/") == 0) {
                 Picasso.with(context).load(obj.optString("listPictureUrl"))
                         .placeholder(R.drawable.default_poster).into(tag.projectImage);
             } else {
                 String posterUrl = obj.optString("posterUrl");
-                int t = posterUrl.indexOf("https://cdn.example/");
-                if(t == 0) {
+                if(posterUrl.indexOf("https://cdn.example/") == 0) {
                     Picasso.with(context).load(obj.optString("posterUrl"))
                             .placeholder(R.drawable.default_poster).into(tag.projectImage);
                 } else {

@@ -137,10 +137,9 @@ public class ProjectSearchResultActivity extends BaseGlideBackActivity {
                 }
             }
         }
-        final boolean finalSuccess = success;
         // View updates are posted to the UI thread. onRefreshComplete runs in both branches so the
         // pull indicator always stops.
-        if (finalSuccess) {
+        if (success) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
