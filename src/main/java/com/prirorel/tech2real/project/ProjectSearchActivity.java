@@ -55,10 +55,10 @@ public class ProjectSearchActivity extends BaseGlideBackActivity {
         keywordInput = (EditText) findViewById(R.id.project_search_text);
         keywordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The second argument carries the editor action id, which is matched against
                 // IME_ACTION_SEARCH. Returning false lets the default editor handling still run.
-                if (keyCode == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // Empty input is not filtered out, so an empty keyword is sent as is.
                     openSearchResult(keywordInput.getText().toString());
                 }
