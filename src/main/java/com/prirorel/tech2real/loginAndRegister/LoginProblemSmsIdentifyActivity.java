@@ -155,8 +155,7 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 				JSONObject results = task.response.optJSONObject("results");
 				if (results != null) {
 					obj = results.optJSONObject("user");
-					int t = results.optInt("success");
-					if (t == 1) {
+					if (results.optInt("success") == 1) {
 						ok = true;
 					} else {
 						if (results.has("msg")) {
@@ -190,8 +189,7 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 				JSONObject results = task.response.optJSONObject("results");
 				if (results != null) {
 					obj = results.optJSONObject("user");
-					int t = results.optInt("success");
-					if (t == 1) {
+					if (results.optInt("success") == 1) {
 						ok = true;
 					} else {
 						// The reset reply carries its error text under "message", not "msg".
@@ -216,8 +214,7 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 			if (task.response != null) {
 				JSONObject results = task.response.optJSONObject("results");
 				if (results != null) {
-					int t = results.optInt("success");
-					if (t == 1) {
+					if (results.optInt("success") == 1) {
 						ok = true;
 					} else {
 						if (results.has("message")) {
