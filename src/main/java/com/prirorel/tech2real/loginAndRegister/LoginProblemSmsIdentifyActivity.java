@@ -49,8 +49,8 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 		// The "phone" extra must hold three space-separated groups. "138 1234 5678" joins to
 		// "13812345678". Fewer groups throw an index exception, and a missing extra throws a null
 		// pointer exception.
-		String[] strings = phones.split(" ");
-		phone = strings[0] + strings[1] + strings[2];
+		String[] phoneGroups = phones.split(" ");
+		phone = phoneGroups[0] + phoneGroups[1] + phoneGroups[2];
 
 		password = intent.getStringExtra("password");
 
@@ -58,9 +58,9 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 		phoneSegmentView = (TextView) findViewById(R.id.reg_show_phone_phonesegment);
 		preFourView = (TextView) findViewById(R.id.reg_show_phone_prefour);
 		postFourView = (TextView) findViewById(R.id.reg_show_phone_postfour);
-		phoneSegmentView.setText(strings[0]);
-		preFourView.setText(strings[1]);
-		postFourView.setText(strings[2]);
+		phoneSegmentView.setText(phoneGroups[0]);
+		preFourView.setText(phoneGroups[1]);
+		postFourView.setText(phoneGroups[2]);
 
 		// 输入验证码
 		codeInput = (EditText) findViewById(R.id.reg_smsidentifycode);
@@ -149,57 +149,57 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 		// Replies are routed by the "method" parameter the request was sent with.
 		if (task.getParam("method").equals("getPrivilegedByAuthCode")) {
 			boolean ok = false;
-			String str = getString(R.string.net_connect_wrong);
-			JSONObject obj = null;
+			String message = getString(R.string.net_connect_wrong);
+			JSONObject user = null;
 			if (task.response != null) {
 				JSONObject results = task.response.optJSONObject("results");
 				if (results != null) {
-					obj = results.optJSONObject("user");
+					user = results.optJSONObject("user");
 					if (results.optInt("success") == 1) {
 						ok = true;
 					} else {
 						if (results.has("msg")) {
-							str = results.optString("msg");
+							message = results.optString("msg");
 						}
 					}
 				}
 			}
 			// Success needs success == 1, a "user" object and a "mobile" field. Otherwise the
 			// server's "msg" is shown, or the network error text if there was no usable response.
-			if (!ok || obj == null || !obj.has("mobile")) {
-				StrUtil.showToast(this, str);
+			if (!ok || user == null || !user.has("mobile")) {
+				StrUtil.showToast(this, message);
 			} else {
-				UserMangerHelper.saveUser(obj);
+				UserMangerHelper.saveUser(user);
 				Intent intent = new Intent();
 				intent.setAction("INTENT_ACTION_USER_LOGIN");
 				sendBroadcast(intent);
 
 				// The password reset is sent only after the auth code succeeded. It needs the
 				// guid, privileged and longSession values from the returned user.
-				resetPassword(obj);
+				resetPassword(user);
 			}
 			// The wait dialog exists here because verifyAuthCode creates it before any result for
 			// this method can arrive.
 			dialog.dismiss();
 		} else if (task.getParam("method").equals("resetUserPassWord")) {
 			boolean ok = false;
-			String str = "失败";
-			JSONObject obj = null;
+			String message = "失败";
+			JSONObject user = null;
 			if (task.response != null) {
 				JSONObject results = task.response.optJSONObject("results");
 				if (results != null) {
-					obj = results.optJSONObject("user");
+					user = results.optJSONObject("user");
 					if (results.optInt("success") == 1) {
 						ok = true;
 					} else {
 						// The reset reply carries its error text under "message", not "msg".
 						if (results.has("message"))
-							str = results.optString("message");
+							message = results.optString("message");
 					}
 				}
 			}
-			if (!ok || obj == null) {
-				StrUtil.showToast(activity, str);
+			if (!ok || user == null) {
+				StrUtil.showToast(activity, message);
 			} else {
 				dismissProgressDialog();
 				// Result code 1 tells the caller the password was reset.
@@ -210,7 +210,7 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 
 		} else if (task.getParam("method").equals("sendLoginAuthCode")) {// 重新获取验证码
 			boolean ok = false;
-			String str = "手机号尚未注册";
+			String message = "手机号尚未注册";
 			if (task.response != null) {
 				JSONObject results = task.response.optJSONObject("results");
 				if (results != null) {
@@ -218,7 +218,7 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 						ok = true;
 					} else {
 						if (results.has("message")) {
-							str = results.optString("message");
+							message = results.optString("message");
 						}
 					}
 				}
@@ -229,7 +229,7 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 				// for another 60 seconds.
 				timer.start();
 			} else {
-				StrUtil.showToast(this, str);
+				StrUtil.showToast(this, message);
 			}
 		}
 	}
@@ -245,14 +245,14 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 	}
 
 	private void resetPassword(JSONObject user) {
-		Pdtask task2 = new Pdtask(this, this, Constants.apiUrl, null, 5, null, 0, true);
-		task2.addParam("method", "resetUserPassWord");
-		task2.addParam("user_guid", user.optString("guid", null));
-		task2.addParam("password", password);
-		task2.addParam("privileged", user.optString("privileged", null));
-		task2.addParam("long_session", user.optString("longSession", null));
-		task2.addParam("product_guid", "001");
-		SOApplication.getInstance().addTask(task2);
+		Pdtask task = new Pdtask(this, this, Constants.apiUrl, null, 5, null, 0, true);
+		task.addParam("method", "resetUserPassWord");
+		task.addParam("user_guid", user.optString("guid", null));
+		task.addParam("password", password);
+		task.addParam("privileged", user.optString("privileged", null));
+		task.addParam("long_session", user.optString("longSession", null));
+		task.addParam("product_guid", "001");
+		SOApplication.getInstance().addTask(task);
 
 		showLoading();
 	}
