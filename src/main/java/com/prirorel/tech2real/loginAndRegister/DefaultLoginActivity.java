@@ -43,7 +43,7 @@ public class DefaultLoginActivity extends BaseGlideBackActivity {
     String password;
     String phone;
     public static final int REQUEST_LOGIN_CODE=1110;
-    private CustomDialog loadingDialog2;
+    private CustomDialog waitDialog;
     /**
      * The phone number is shown as "xxx xxxx xxxx". Separators sit at index 3 and index 8, for a
      * full length of 13.
@@ -218,7 +218,7 @@ public class DefaultLoginActivity extends BaseGlideBackActivity {
 
         regsButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent=new Intent();
                 intent.setClass(DefaultLoginActivity.this,PhoneRegisterActivity.class);
                 startActivityForResult(intent, 346);
@@ -243,15 +243,15 @@ public class DefaultLoginActivity extends BaseGlideBackActivity {
         SOApplication.getInstance().addTask(t);
         // The wait dialog is created once and reused; a later caller's message does not replace
         // the first one.
-        if (loadingDialog2 == null) {
-            loadingDialog2 = CustomDialog.showWaitDialog(this, "正在登录", false);
+        if (waitDialog == null) {
+            waitDialog = CustomDialog.showWaitDialog(this, "正在登录", false);
         }
-        loadingDialog2.show();
+        waitDialog.show();
 
     }
     @Override
     public void onRequestResult(RequestHelper.Pdtask t) {
-        boolean flag=false;
+        boolean success=false;
         String errMsg="";
         if(t.getParam("method").equals("loginByPhone"))
         {
@@ -264,7 +264,7 @@ public class DefaultLoginActivity extends BaseGlideBackActivity {
                     // errMsg is preset for the case where that check fails.
                     if(results.optInt("success")==1){
                         errMsg="登录失败";
-                        flag=true;
+                        success=true;
                     }else if(results.has("message")){
                         errMsg=results.optString("message");
                     }else
@@ -273,16 +273,16 @@ public class DefaultLoginActivity extends BaseGlideBackActivity {
                     errMsg="登录失败";
             } else
                 errMsg="登录失败";
-            if (flag && user != null&&user.has("mobile")) {
+            if (success && user != null&&user.has("mobile")) {
                 UserMangerHelper.saveUser(user);
                 StrUtil.showToast(this, "登录成功");
                 this.setResult(1);
 
                 // send broadcast.
-                Intent i1 = new Intent();
+                Intent intent = new Intent();
                 // Lets other components react to the login.
-                i1.setAction("INTENT_ACTION_USER_LOGIN");
-                this.sendBroadcast(i1);
+                intent.setAction("INTENT_ACTION_USER_LOGIN");
+                this.sendBroadcast(intent);
 
                 finish();
             } else
@@ -292,7 +292,7 @@ public class DefaultLoginActivity extends BaseGlideBackActivity {
                     JSONObject results = t.response.optJSONObject("results");
                     if (results != null) {
                         if(results.optInt("success")==1)
-                            flag=true;
+                            success=true;
                         else if(results.has("message")){
                             errMsg=results.optString("message");
                         }else
@@ -301,7 +301,7 @@ public class DefaultLoginActivity extends BaseGlideBackActivity {
                         errMsg="手机号尚未注册";
                 } else
                     errMsg="手机号尚未注册";
-            if(flag){
+            if(success){
                 Intent intent=new Intent();
                 // The SMS screen gets the formatted text with spaces and the new password. The
                 // request itself used the stripped number.
@@ -316,7 +316,7 @@ public class DefaultLoginActivity extends BaseGlideBackActivity {
                 StrUtil.showToast(this,errMsg);
         }
         // Closes the dialog after either request type.
-        loadingDialog2.dismiss();
+        waitDialog.dismiss();
     }
 
     @Override
@@ -377,10 +377,10 @@ public class DefaultLoginActivity extends BaseGlideBackActivity {
              t.addParam("phone", account);
              t.addParam("product_guid", "001");
              SOApplication.getInstance().addTask(t);
-             if (loadingDialog2 == null) {
-                 loadingDialog2 = CustomDialog.showWaitDialog(this, "正在验证", false);
+             if (waitDialog == null) {
+                 waitDialog = CustomDialog.showWaitDialog(this, "正在验证", false);
              }
-             loadingDialog2.show();
+             waitDialog.show();
 
          }
 
