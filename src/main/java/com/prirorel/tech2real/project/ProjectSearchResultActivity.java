@@ -73,9 +73,9 @@ public class ProjectSearchResultActivity extends BaseGlideBackActivity {
             }
         });
         listView = pullToRefreshList.getRefreshableView();
-        LinearLayout emptyTextView = (LinearLayout) this.findViewById(R.id.list_empty);
+        LinearLayout emptyView = (LinearLayout) this.findViewById(R.id.list_empty);
         ((TextView) this.findViewById(R.id.list_empty_text)).setText(getResources().getString(R.string.project_null));
-        listView.setEmptyView(emptyTextView);
+        listView.setEmptyView(emptyView);
         adapter.setInflater(layoutInflater);
         adapter.setData(results);
         listView.setAdapter(adapter);
