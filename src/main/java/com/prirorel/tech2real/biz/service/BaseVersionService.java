@@ -122,9 +122,9 @@ public class BaseVersionService extends IntentService {
 				intent, 0);
 		Notification notification = new NotificationCompat.Builder(this)
 				.setTicker("硬见有新版本啦!")
-				.setContentTitle((CharSequence) "硬见有新版本啦!")
+				.setContentTitle("硬见有新版本啦!")
 				.setSmallIcon(R.drawable.ic_launcher)
-				.setContentText((CharSequence) "请进入硬见升级。")
+				.setContentText("请进入硬见升级。")
 				.setContentIntent(pendingIntent)
 				.setAutoCancel(true)
 				.build();
