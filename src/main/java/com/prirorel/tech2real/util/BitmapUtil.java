@@ -62,10 +62,8 @@ public class BitmapUtil {
 						matrix.postScale(target / width, target / width);
 						Bitmap scaleBitmap = Bitmap.createBitmap(bitmap,
 								0, 0, (int)width, (int)height, matrix, true);
-						Bitmap source = bitmap;
-						bitmap = scaleBitmap;
 						// The original is recycled, so the caller receives only the scaled copy.
-						source.recycle();
+						bitmap.recycle();
 						return scaleBitmap;
 					} else if (width > 0 && width < height) {
 						// 纵向图片，按高度缩放
@@ -73,9 +71,7 @@ public class BitmapUtil {
 						matrix.postScale(target / height, target / height);
 						Bitmap scaleBitmap = Bitmap.createBitmap(bitmap,
 								0, 0, (int)width, (int)height, matrix, true);
-						Bitmap source = bitmap;
-						bitmap = scaleBitmap;
-						source.recycle();
+						bitmap.recycle();
 						return scaleBitmap;
 					}
 				}			
