@@ -167,7 +167,7 @@ public class BitmapUtil {
 			tmp.mkdirs();
 		}
 		return new File(tempPath,
-				String.valueOf(shash));
+				shash);
 	}
 
 	private static void clearTempImages() {
