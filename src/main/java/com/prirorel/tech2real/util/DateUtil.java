@@ -14,11 +14,11 @@ import java.util.Date;
  */
 
 public class DateUtil {
-	public static int UNIT_DAY = 0;
-	public static int UNIT_HOUR = 1;
-	public static int UNIT_MINUTE = 2;
-	public static int UNIT_SECOND = 3;
-	public static int UNIT_MILLIS = 4;
+	public static final int UNIT_DAY = 0;
+	public static final int UNIT_HOUR = 1;
+	public static final int UNIT_MINUTE = 2;
+	public static final int UNIT_SECOND = 3;
+	public static final int UNIT_MILLIS = 4;
 
 	public static long MILLIS_PER_DAY = 24 * 60 * 60 * 1000;
 	public static long MILLIS_PER_HOUR = 60 * 60 * 1000;
@@ -223,19 +223,19 @@ public class DateUtil {
 			// The cases match the UNIT_ constants. An unknown unit, or a null start or end,
 			// returns 0. Each division truncates toward zero.
 			switch (unit) {
-			case 0:
+			case UNIT_DAY:
 				diff = (end1 - start1) / MILLIS_PER_DAY;
 				break;
-			case 1:
+			case UNIT_HOUR:
 				diff = (end1 - start1) / MILLIS_PER_HOUR;
 				break;
-			case 2:
+			case UNIT_MINUTE:
 				diff = (end1 - start1) / MILLIS_PER_MINUTE;
 				break;
-			case 3:
+			case UNIT_SECOND:
 				diff = (end1 - start1) / 1000;
 				break;
-			case 4:
+			case UNIT_MILLIS:
 				diff = end1 - start1;
 				break;
 			}
