@@ -157,7 +157,7 @@ public class DateUtil {
 		int i = calendar.get(Calendar.DAY_OF_WEEK);
 		// Calendar numbers Sunday as 1 and Saturday as 7. This remaps the days to 1 for Monday
 		// through 7 for Sunday.
-		switch (i != 1 ? i - 1 : 7) {
+		switch (i != Calendar.SUNDAY ? i - 1 : 7) {
 		case 1:
 			return "星期一";
 		case 2:
