@@ -9,11 +9,11 @@ import java.util.List;
  */
 public final class City {
 
+    private String code;
+    private String name;
     /**
      * The live list that addDistrict appends to and getDistricts returns.
      */
-    private String code;
-    private String name;
     private List<District> districts;
 
     /**
