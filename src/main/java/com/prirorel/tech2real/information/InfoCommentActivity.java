@@ -127,7 +127,7 @@ public class InfoCommentActivity extends BaseGlideBackActivity {
         // The article id comes from the "id" extra and is null when the extra is absent.
         articleId = getIntent().getStringExtra("id");
         String[] keys = {"product_guid", "user_guid", "article_id", "comment"};
-        String[] values = {"commentArticle", "001", UserMangerHelper.getUserGuid(), articleId};
+        String[] values = {"commentArticle", Constants.productGuid, UserMangerHelper.getUserGuid(), articleId};
         commentDialog = new PopCommentDialog(this);
         commentDialog.setParams(keys, values);
 
@@ -160,7 +160,7 @@ public class InfoCommentActivity extends BaseGlideBackActivity {
         RequestHelper.Pdtask mPdtask = new RequestHelper.Pdtask(this, this, Constants.apiUrl, null,
                 5, null, 0, true);
         mPdtask.addParam("method", "listArticleComments");
-        mPdtask.addParam("product_guid", "001");
+        mPdtask.addParam("product_guid", Constants.productGuid);
         mPdtask.addParam("user_guid", UserMangerHelper.getUserGuid());
         mPdtask.addParam("article_id", articleId);
         mPdtask.addParam("page", String.valueOf(page));

@@ -124,7 +124,7 @@ public class InfoFragment extends BaseFragment {
         RequestHelper.Pdtask mPdtask = new RequestHelper.Pdtask(this, this, Constants.apiUrl, null,
                 5, null, 0, true);
         mPdtask.addParam("method", "listArticleCategories");
-        mPdtask.addParam("product_guid", "001");
+        mPdtask.addParam("product_guid", Constants.productGuid);
         SOApplication.getInstance().addTask(mPdtask);
     }
 

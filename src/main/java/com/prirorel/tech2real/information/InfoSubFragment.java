@@ -161,7 +161,7 @@ public class InfoSubFragment extends BaseFragment {
         RequestHelper.Pdtask mPdtask = new RequestHelper.Pdtask(this, this, Constants.apiUrl, null,
                 5, null, 0, true);
         mPdtask.addParam("method", "viewArticle");
-        mPdtask.addParam("product_guid", "001");
+        mPdtask.addParam("product_guid", Constants.productGuid);
         mPdtask.addParam("user_guid", UserMangerHelper.getUserGuid());
         mPdtask.addParam("article_id", articleId);
         SOApplication.getInstance().addTask(mPdtask);
@@ -172,7 +172,7 @@ public class InfoSubFragment extends BaseFragment {
         RequestHelper.Pdtask mPdtask = new RequestHelper.Pdtask(this, this, Constants.apiUrl, null,
                 5, null, 0, true);
         mPdtask.addParam("method", "listArticlesByCategory");
-        mPdtask.addParam("product_guid", "001");
+        mPdtask.addParam("product_guid", Constants.productGuid);
         mPdtask.addParam("category_id", categoryId);
         mPdtask.addParam("user_guid", UserMangerHelper.getUserGuid());
         mPdtask.addParam("page", String.valueOf(page));

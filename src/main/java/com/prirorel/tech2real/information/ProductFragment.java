@@ -139,7 +139,7 @@ public class ProductFragment extends BaseFragment {
         RequestHelper.Pdtask t= new RequestHelper.Pdtask(this, this, Constants.apiUrl,
                 null, 5, null, 0L, true);
         t.addParam("method", "viewArticle");
-        t.addParam("product_guid", "001");
+        t.addParam("product_guid", Constants.productGuid);
         t.addParam("user_guid", UserMangerHelper.getUserGuid());
         t.addParam("article_id", articalId);
         SOApplication.getInstance().addTask(t);
@@ -149,7 +149,7 @@ public class ProductFragment extends BaseFragment {
         RequestHelper.Pdtask t= new RequestHelper.Pdtask(this, this, Constants.apiUrl,
                 null, 5, null, 0L, true);
         t.addParam("method", "listArticlesByCategory");
-        t.addParam("product_guid", "001");
+        t.addParam("product_guid", Constants.productGuid);
         t.addParam("category_id",categoryId);
         t.addParam("user_guid", UserMangerHelper.getUserGuid());
         t.addParam("page", String.valueOf(forPage));

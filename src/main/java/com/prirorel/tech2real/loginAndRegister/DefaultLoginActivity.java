@@ -239,7 +239,7 @@ public class DefaultLoginActivity extends BaseGlideBackActivity {
         t.addParam("method", "loginByPhone");
         t.addParam("phone", account);
         t.addParam("password", password);
-        t.addParam("product_guid", "001");
+        t.addParam("product_guid", Constants.productGuid);
         SOApplication.getInstance().addTask(t);
         // The wait dialog is created once and reused; a later caller's message does not replace
         // the first one.
@@ -375,7 +375,7 @@ public class DefaultLoginActivity extends BaseGlideBackActivity {
                      null, 5, null, 0L, true);
              t.addParam("method", "sendLoginAuthCode");
              t.addParam("phone", account);
-             t.addParam("product_guid", "001");
+             t.addParam("product_guid", Constants.productGuid);
              SOApplication.getInstance().addTask(t);
              if (waitDialog == null) {
                  waitDialog = CustomDialog.showWaitDialog(this, "正在验证", false);

@@ -119,7 +119,7 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 						null, 0, true);
 				task.addParam("method", "sendLoginAuthCode");
 				task.addParam("phone", phone);
-				task.addParam("product_guid", "001");
+				task.addParam("product_guid", Constants.productGuid);
 				SOApplication.getInstance().addTask(task);
 			}
 		});
@@ -136,7 +136,7 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 		task.addParam("method", "getPrivilegedByAuthCode");
 		task.addParam("phone", phone);
 		task.addParam("auth_code", authCode);
-		task.addParam("product_guid", "001");
+		task.addParam("product_guid", Constants.productGuid);
 		SOApplication.getInstance().addTask(task);
 
 		if (dialog == null)
@@ -251,7 +251,7 @@ public class LoginProblemSmsIdentifyActivity extends BaseGlideBackActivity imple
 		task.addParam("password", password);
 		task.addParam("privileged", user.optString("privileged", null));
 		task.addParam("long_session", user.optString("longSession", null));
-		task.addParam("product_guid", "001");
+		task.addParam("product_guid", Constants.productGuid);
 		SOApplication.getInstance().addTask(task);
 
 		showLoading();

@@ -77,7 +77,7 @@ public class SuggestActivity extends BaseGlideBackActivity {
                 url,null, 5, "", 0, true);
         String content = inputView.getText().toString();
         task.addParam("method", "addFeedback");
-        task.addParam("product_guid", "001");
+        task.addParam("product_guid", Constants.productGuid);
         task.addParam("user_guid", UserMangerHelper.getUserGuid());
         task.addParam("user_mobile", UserMangerHelper.getUserMobile());
         task.addParam("content", content);

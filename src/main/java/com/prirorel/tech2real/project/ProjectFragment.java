@@ -166,7 +166,7 @@ public class ProjectFragment extends BaseFragment {
     private void loadPage(int page) {
         RequestHelper.Pdtask task = new RequestHelper.Pdtask(this, this, Constants.apiUrl, null, 5, null, 0L, true);
         task.addParam("method", "listProjectByKeywords");
-        task.addParam("product_guid", "001");
+        task.addParam("product_guid", Constants.productGuid);
         task.addParam("keywords", "");
         task.addParam("page", String.valueOf(page));
         task.addParam("page_size", String.valueOf(10));
@@ -179,7 +179,7 @@ public class ProjectFragment extends BaseFragment {
     private void loadBanners() {
         RequestHelper.Pdtask task = new RequestHelper.Pdtask(this, this, Constants.apiUrl, null, 5, null, 0L, true);
         task.addParam("method", "listProjectBanners");
-        task.addParam("product_guid", "001");
+        task.addParam("product_guid", Constants.productGuid);
         SOApplication.getInstance().addTask(task);
     }
 

@@ -253,7 +253,7 @@ public class ProjectItemSelectActivity extends BaseGlideBackActivity {
                 return;
         }
         // Sent with both server list requests.
-        task.addParam("product_guid", "001");
+        task.addParam("product_guid", Constants.productGuid);
         SOApplication.getInstance().addTask(task);
         // Paired with dismissProgressDialog in onRequestResult, which runs whether or not the
         // request succeeded.

@@ -71,7 +71,7 @@ public class ProjectSearchActivity extends BaseGlideBackActivity {
     private void loadKeywords() {
         RequestHelper.Pdtask task = new RequestHelper.Pdtask(this, this, Constants.apiUrl, null, 5, null, 0L, true);
         task.addParam("method", "listProjectKeywords");
-        task.addParam("product_guid", "001");
+        task.addParam("product_guid", Constants.productGuid);
         // Only the first page, limited to ten keywords.
         task.addParam("page", String.valueOf(1));
         task.addParam("page_size", String.valueOf(10));

@@ -98,7 +98,7 @@ public class ProjectSearchResultActivity extends BaseGlideBackActivity {
     private void loadPage(String keyword, int page) {
         RequestHelper.Pdtask task = new RequestHelper.Pdtask(this, this, Constants.apiUrl, null, 5, null, 0L, true);
         task.addParam("method", "listProjectByKeywords");
-        task.addParam("product_guid", "001");
+        task.addParam("product_guid", Constants.productGuid);
         task.addParam("keywords", keyword);
         task.addParam("page", String.valueOf(page));
         task.addParam("page_size", String.valueOf(10));

@@ -192,7 +192,7 @@ public class NewTopicActivity extends BaseGlideBackActivity {
         RequestHelper.Pdtask task = new RequestHelper.Pdtask(this,this,Constants.apiUrl,
                 null,5, null, 0L,true);
         task.addParam("method", "createProductTopic");
-        task.addParam("product_guid", "001");
+        task.addParam("product_guid", Constants.productGuid);
         task.addParam("board_guid" ,boardGuid);
         task.addParam("create_user_guid", UserMangerHelper.getUserGuid());
         task.addParam("title", titleEdit.getText().toString().trim());

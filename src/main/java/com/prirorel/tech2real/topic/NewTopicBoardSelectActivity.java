@@ -68,7 +68,7 @@ public class NewTopicBoardSelectActivity extends BaseGlideBackActivity {
         RequestHelper.Pdtask task = new RequestHelper.Pdtask(this,this,Constants.apiUrl,
                 null,5, null, 0L,true);
         task.addParam("method", "listProductBoards");
-        task.addParam("product_guid", "001");
+        task.addParam("product_guid", Constants.productGuid);
         SOApplication.getInstance().addTask(task);
         this.showLoading();
     }

@@ -140,7 +140,7 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
                     // The refreshable list puts a header row at position 0, so list position i
                     // maps to replies index i-1. The reply target is the tapped reply's guid, not
                     // the topic's.
-                    replyParams = new String[]{"commentProductTopic", "001", UserMangerHelper.getUserGuid(),
+                    replyParams = new String[]{"commentProductTopic", Constants.productGuid, UserMangerHelper.getUserGuid(),
                             replies.optJSONObject(i-1).optString("guid") };
                     mDialog.setParams(paramNames, replyParams);
                     // Mode 1 is used for answering a reply, mode 0 for commenting on the topic
@@ -224,7 +224,7 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
         }else {
             task.addParam("method", "unlikeTopic");
         }
-        task.addParam("product_guid", "001");
+        task.addParam("product_guid", Constants.productGuid);
         task.addParam("post_guid", postGuid);
         task.addParam("user_guid", UserMangerHelper.getUserGuid());
         SOApplication.getInstance().addTask(task);
@@ -234,7 +234,7 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
         RequestHelper.Pdtask task = new RequestHelper.Pdtask(this, this, Constants.apiUrl, null,
                 5, null, 0, true);
         task.addParam("method", "listProductRepliesOfPost");
-        task.addParam("product_guid", "001");
+        task.addParam("product_guid", Constants.productGuid);
         task.addParam("post_id", postId);
         task.addParam("page", String.valueOf(currentPage));
         task.addParam("page_size", "10");
@@ -422,7 +422,7 @@ public class TopicDetailActivity extends BaseGlideBackActivity {
         postId=topic.optString("postId");
 
         mAdapter.setPostId(postId);
-        commentParams= new String[]{"commentProductTopic", "001", UserMangerHelper.getUserGuid(), postGuid};
+        commentParams= new String[]{"commentProductTopic", Constants.productGuid, UserMangerHelper.getUserGuid(), postGuid};
         loadReplies(1);
     }
     /**

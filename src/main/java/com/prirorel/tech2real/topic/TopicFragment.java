@@ -149,7 +149,7 @@ public class TopicFragment extends BaseFragment {
         RequestHelper.Pdtask pdtask = new RequestHelper.Pdtask(this, this, Constants.apiUrl, null,
                 5, null, 0L, true);
         pdtask.addParam("method", "listProductBoards");
-        pdtask.addParam("product_guid", "001");
+        pdtask.addParam("product_guid", Constants.productGuid);
         SOApplication.getInstance().addTask(pdtask);
     }
 

@@ -164,7 +164,7 @@ public class TopicSubFragment extends BaseFragment {
 		RequestHelper.Pdtask pdtask = new RequestHelper.Pdtask(this, this,
 				Constants.apiUrl, null, 5, null, 0L, true);
 		pdtask.addParam("method", "listProductTopicsByBoard");
-		pdtask.addParam("product_guid", "001");
+		pdtask.addParam("product_guid", Constants.productGuid);
 		pdtask.addParam("board_guid",boardGuid);
 		pdtask.addParam("user_guid", UserMangerHelper.getUserGuid());
 		pdtask.addParam("page", String.valueOf(pageIndex));

@@ -140,7 +140,7 @@ public class MyCollectionActivity extends BaseGlideBackActivity implements
         RequestHelper.Pdtask task = new RequestHelper.Pdtask(this, this,
                 Constants.apiUrl, null, 5, null, 0L, true);
         task.addParam("method", "unfavoriteArticle");
-        task.addParam("product_guid", "001");
+        task.addParam("product_guid", Constants.productGuid);
         task.addParam("user_guid", UserMangerHelper.getUserGuid());
         task.addParam("article_id", id);
         SOApplication.getInstance().addTask(task);
@@ -151,7 +151,7 @@ public class MyCollectionActivity extends BaseGlideBackActivity implements
         RequestHelper.Pdtask task = new RequestHelper.Pdtask(this, this,
                 Constants.apiUrl, null, 5, null, 0L, true);
         task.addParam("method", "listFavoriteArticles");
-        task.addParam("product_guid", "001");
+        task.addParam("product_guid", Constants.productGuid);
         task.addParam("user_guid", UserMangerHelper.getUserGuid());
         task.addParam("page",String.valueOf(page));
         // The page size here must match what the server pages by, or appended pages will overlap

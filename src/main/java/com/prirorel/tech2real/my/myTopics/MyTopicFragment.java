@@ -156,7 +156,7 @@ public class MyTopicFragment extends BaseFragment {
         } else {
             return;
         }
-        pdtask.addParam("product_guid", "001");
+        pdtask.addParam("product_guid", Constants.productGuid);
         pdtask.addParam("user_guid", UserMangerHelper.getUserGuid());
         pdtask.addParam("page", String.valueOf(page));
         pdtask.addParam("page_size", String.valueOf(10));

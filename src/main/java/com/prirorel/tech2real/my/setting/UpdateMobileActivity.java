@@ -448,7 +448,7 @@ public class UpdateMobileActivity extends BaseGlideBackActivity {
             task.addParam("long_session", UserMangerHelper.getLongSession());
             task.addParam("phone", phoneNumber);
             task.addParam("authcode", authcode);
-            task.addParam("product_guid", "001");
+            task.addParam("product_guid", Constants.productGuid);
             SOApplication.getInstance().addTask(task);
             this.activity.showLoading();
         }
