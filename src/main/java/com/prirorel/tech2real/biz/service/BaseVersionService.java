@@ -164,7 +164,7 @@ public class BaseVersionService extends IntentService {
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 		parameters.add(new BasicNameValuePair("method","checkVersionOfAndroidApp"));
 		parameters.add(new BasicNameValuePair("user_session_guid",UserMangerHelper.getUserSessionGuid()));	
-		parameters.add(new BasicNameValuePair("appid","tech2real_android"));
+		parameters.add(new BasicNameValuePair("appid",Constants.clientId));
 		parameters.add(new BasicNameValuePair("local_version_number",String.valueOf(version)));		
 		return JSONUtil.requestJson(Constants.apiUrl, parameters, null,0L);
 	}

@@ -52,8 +52,8 @@ public class AboutActivity extends BaseGlideBackActivity {
         titleTextView.setText("关于硬见");
 
         final TextView versionView = (TextView) findViewById(R.id.version);
-        final String versionText = "硬见 " + "tech2real_android".substring(0, 9) + "_" + CurrentVersion.getVersionName(this);
-        versionView.setText("硬见 " + "tech2real_android".substring(0, 9) + " " + CurrentVersion.getVersionName(this).split("_")[0] + " " + Constants.testVersionLabel);
+        final String versionText = "硬见 " + Constants.clientId.substring(0, 9) + "_" + CurrentVersion.getVersionName(this);
+        versionView.setText("硬见 " + Constants.clientId.substring(0, 9) + " " + CurrentVersion.getVersionName(this).split("_")[0] + " " + Constants.testVersionLabel);
 
         versionView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
@@ -102,7 +102,7 @@ public class AboutActivity extends BaseGlideBackActivity {
         RequestHelper.Pdtask task = new RequestHelper.Pdtask(this, this, Constants.apiUrl, null, 5, null, 0L, true);
         task.addParam("method", "checkVersionOfAndroidApp");
         task.addParam("local_version_number", String.valueOf(currentVersionCode));
-        task.addParam("appid", "tech2real_android");
+        task.addParam("appid", Constants.clientId);
         SOApplication.getInstance().addTask(task);
         showProgressDialog("正在获取版本信息");
     }

@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 0L, true);
         pdtask.addParam("method", "checkVersionOfAndroidApp");
         pdtask.addParam("local_version_number", String.valueOf(versionCode));
-        pdtask.addParam("appid", "tech2real_android");
+        pdtask.addParam("appid", Constants.clientId);
         SOApplication.getInstance().addTask(pdtask);
     }
 

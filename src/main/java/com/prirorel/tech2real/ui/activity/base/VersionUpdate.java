@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import com.prirorel.tech2real.SOApplication;
 import com.prirorel.tech2real.biz.service.UpdateVersionService;
+import com.prirorel.tech2real.config.Constants;
 import com.prirorel.tech2real.util.StrUtil;
 
 public class VersionUpdate {
@@ -119,7 +120,7 @@ public class VersionUpdate {
 
 						File file = new File(
 								Environment.getExternalStorageDirectory(),
-								"tech2real.apk");
+								Constants.apkFileName);
 
 						try {
 							fileOutputStream = new FileOutputStream(file);
@@ -199,7 +200,7 @@ public class VersionUpdate {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setDataAndType(Uri.fromFile(new File(Environment
-				.getExternalStorageDirectory(), "tech2real.apk")),
+				.getExternalStorageDirectory(), Constants.apkFileName)),
 				"application/vnd.android.package-archive");
 		activity.startActivity(intent);
 	}
