@@ -176,7 +176,7 @@ public class BaseActivity extends FragmentActivity implements
                         intent.setClass(activity, DefaultLoginActivity.class);
                         // 1110 is the login request code. MainActivity finishes when this result
                         // comes back cancelled.
-                        startActivityForResult(intent, 1110);
+                        startActivityForResult(intent, DefaultLoginActivity.REQUEST_LOGIN_CODE);
                     }
                 })
                 .setNegativeButton("暂不登录", new DialogInterface.OnClickListener() {

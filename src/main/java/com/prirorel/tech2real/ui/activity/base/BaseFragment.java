@@ -88,7 +88,7 @@ public class BaseFragment extends Fragment implements RequestHelper.DownBack {
                         intent.setClass(getActivity(), DefaultLoginActivity.class);
                         // Started from the fragment, so the result is delivered to this fragment's
                         // onActivityResult.
-                        startActivityForResult(intent, 1110);
+                        startActivityForResult(intent, DefaultLoginActivity.REQUEST_LOGIN_CODE);
                     }
                 })
                 .setNegativeButton("暂不登录", new DialogInterface.OnClickListener() {

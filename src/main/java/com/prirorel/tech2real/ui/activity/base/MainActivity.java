@@ -361,8 +361,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             // 弹出登录界面
             Intent intent = new Intent();
             intent.setClass(this, DefaultLoginActivity.class);
-            startActivityForResult(intent, 1110);
-        } else if (requestCode == 1110 && resultCode == RESULT_CANCELED) {
+            startActivityForResult(intent, DefaultLoginActivity.REQUEST_LOGIN_CODE);
+        } else if (requestCode == DefaultLoginActivity.REQUEST_LOGIN_CODE && resultCode == RESULT_CANCELED) {
             // 暂不登录返回的
             finish();
         }
