@@ -125,18 +125,18 @@ public class TopicFragment extends BaseFragment {
         pager.setCurrentItem(0);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                currentIndex = i;
+            public void onPageSelected(int position) {
+                currentIndex = position;
                 boardGuid = boards.optJSONObject(currentIndex).optString("guid");
                 boardName = boards.optJSONObject(currentIndex).optString("name");
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // onPageSelected does not fire for the initial page, so the selected board is published
