@@ -56,13 +56,13 @@ public class AboutActivity extends BaseGlideBackActivity {
         versionView.setText("硬见 " + Constants.clientId.substring(0, 9) + " " + CurrentVersion.getVersionName(this).split("_")[0] + " " + Constants.testVersionLabel);
 
         versionView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 versionView.setText(versionText);
             }
         });
 
         findViewById(R.id.checkUpdate).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 checkVersion();
             }
         });

@@ -241,7 +241,7 @@ public class UpdateMobileActivity extends BaseGlideBackActivity {
         }
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // Back arrow. Closes without saving anything.
             this.activity.finish();
         }
