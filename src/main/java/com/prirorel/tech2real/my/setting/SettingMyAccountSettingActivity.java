@@ -1,6 +1,5 @@
 package com.prirorel.tech2real.my.setting;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -31,8 +30,6 @@ public class SettingMyAccountSettingActivity extends BaseGlideBackActivity {
 	TextView accountNameText;
 	TextView phoneText;
 	TextView emailText;
-
-	Activity activity2 = this;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +71,7 @@ public class SettingMyAccountSettingActivity extends BaseGlideBackActivity {
 					intent.setClass(SettingMyAccountSettingActivity.this, UpdateHiMakerIdActivity.class);
 					startActivityForResult(intent, 127);
 				} else {
-					StrUtil.showToast(activity2, "用户已设置过硬见号，不能再次设置");
+					StrUtil.showToast(activity, "用户已设置过硬见号，不能再次设置");
 				}
 			}
 		});
