@@ -1,10 +1,5 @@
 package com.prirorel.tech2real.util;
 
-import com.prirorel.tech2real.SOApplication;
-
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -22,19 +17,18 @@ public class HttpsUtil {
 	 */
 	public static ClientConnectionManager createClientConnectionManager(
 			HttpParams params) {
-		SOApplication.getInstance();
 		try {
 			// The same SSL factory, with browser-compatible hostname checks, serves both schemes.
 			// Port 80 connections therefore also start a TLS handshake.
-			SSLSocketFactory factory0 = SSLSocketFactory.getSocketFactory();
+			SSLSocketFactory factory = SSLSocketFactory.getSocketFactory();
 
 			// 校验证书中的域名
-			factory0.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+			factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 					
-			Scheme httpsSch = new Scheme("https", factory0, 443); // 端口号是https协议的443端口
+			Scheme httpsSch = new Scheme("https", factory, 443); // 端口号是https协议的443端口
 
 			// http也使用此factory,替换原来的http处理
-			Scheme httpSch = new Scheme("http", factory0, 80); // 端口号是http协议的80端口
+			Scheme httpSch = new Scheme("http", factory, 80); // 端口号是http协议的80端口
 
 			SchemeRegistry registry = new SchemeRegistry();
 			registry.register(httpsSch);
@@ -43,13 +37,6 @@ public class HttpsUtil {
 			return new ThreadSafeClientConnManager(params, registry);
 		} catch (Exception e) {
 			return null;
-		} finally {
-			try {
-				if (null != null)
-					((InputStream) null).close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
